@@ -239,11 +239,11 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
     clearInput();
     titleScene = new BitmapFont();
     titleScene.load(loadSprite("/general", 2), 0);
-    titleScene.addLayer(0, 0, -1, -1);
+    titleScene.buildImages(0, 0, -1, -1);
     iconScene = new BitmapFont();
     iconScene.load(loadSprite("/iga", 0), 0);
-    iconScene.addLayer(0, 0, -1, -1);
-    iconScene.finish();
+    iconScene.buildImages(0, 0, -1, -1);
+    iconScene.release();
     // This has to run before the language check, because a saved languageId that is not zero skips
     // the application-property lookup.
     saveProgress(false);
@@ -252,7 +252,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
     try {
       menuResult = -1;
       if (languageId == 0) {
-        languageTag = GloftSVP.instance.getAppProperty("LANGUAGE");
+        languageTag = GloftSVP.app.getAppProperty("LANGUAGE");
         if (languageTag != null) {
           if (languageTag.compareTo("DE") == 0 || languageTag.compareTo("de") == 0) {
             languageId = 1;
@@ -404,7 +404,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
       GloftSVP.display.setCurrent(null);
       openDownload();
     }
-    GloftSVP.instance.destroyApp(true);
+    GloftSVP.app.destroyApp(true);
   }
 
   /**
@@ -419,7 +419,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
         sleepBriefly();
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, 132, 176);
-        titleScene.draw(graphics, 0, 132 - titleScene.width(0) >> 1, 88 - titleScene.height(0), 0, 0, 0);
+        titleScene.drawGlyphFrames(graphics, 0, 132 - titleScene.getFrameWidth(0) >> 1, 88 - titleScene.getFrameHeight(0), 0, 0, 0);
         redrawNeeded = false;
         if (frame > 0) {
           drawProgressBar(graphics, frame, 8);
@@ -431,25 +431,25 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
           case 0:
             backgroundScene = new BitmapFont();
             backgroundScene.load(loadSprite("/general", 1), 0);
-            backgroundScene.addLayer(0, 0, -1, -1);
-            backgroundScene.addLayer(1, 0, -1, -1);
-            backgroundScene.addLayer(3, 0, -1, -1);
-            backgroundScene.setSpacing(4);
-            backgroundScene.finish();
+            backgroundScene.buildImages(0, 0, -1, -1);
+            backgroundScene.buildImages(1, 0, -1, -1);
+            backgroundScene.buildImages(3, 0, -1, -1);
+            backgroundScene.setLineHeight(4);
+            backgroundScene.release();
             break;
           case 1:
             textScene = new BitmapFont();
             textScene.load(loadSprite("/general", 0), 0);
-            textScene.addLayer(0, 0, -1, -1);
-            textScene.addLayer(2, 0, -1, -1);
-            textScene.setSpacing(4);
-            textScene.finish();
+            textScene.buildImages(0, 0, -1, -1);
+            textScene.buildImages(2, 0, -1, -1);
+            textScene.setLineHeight(4);
+            textScene.release();
             break;
           case 2:
             infoScene = new BitmapFont();
             infoScene.load(loadSprite("/interface", 3), 0);
-            infoScene.addLayer(0, 0, -1, -1);
-            infoScene.finish();
+            infoScene.buildImages(0, 0, -1, -1);
+            infoScene.release();
             break;
           case 3:
             // The array is created here, at step 3. Steps 4 to 6 fill in entries 2 to 4, and the
@@ -457,26 +457,26 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
             GameScreen.sprites = new BitmapFont[8];
             GameScreen.sprites[0] = new BitmapFont();
             GameScreen.sprites[0].load(loadSprite("/interface", 1), 0);
-            GameScreen.sprites[0].addLayer(0, 0, -1, -1);
-            GameScreen.sprites[0].finish();
+            GameScreen.sprites[0].buildImages(0, 0, -1, -1);
+            GameScreen.sprites[0].release();
             break;
           case 4:
             GameScreen.sprites[2] = new BitmapFont();
             GameScreen.sprites[2].load(loadSprite("/interface", 0), 0);
-            GameScreen.sprites[2].addLayer(0, 0, -1, -1);
-            GameScreen.sprites[2].finish();
+            GameScreen.sprites[2].buildImages(0, 0, -1, -1);
+            GameScreen.sprites[2].release();
             break;
           case 5:
             GameScreen.sprites[3] = new BitmapFont();
             GameScreen.sprites[3].load(loadSprite("/interface", 2), 0);
-            GameScreen.sprites[3].addLayer(0, 0, -1, -1);
-            GameScreen.sprites[3].finish();
+            GameScreen.sprites[3].buildImages(0, 0, -1, -1);
+            GameScreen.sprites[3].release();
             break;
           case 6:
             GameScreen.sprites[4] = new BitmapFont();
             GameScreen.sprites[4].load(loadSprite("/machine", 0), 0);
-            GameScreen.sprites[4].addLayer(0, 0, -1, -1);
-            GameScreen.sprites[4].finish();
+            GameScreen.sprites[4].buildImages(0, 0, -1, -1);
+            GameScreen.sprites[4].release();
             break;
           case 7:
             loadMenuImages();
@@ -503,7 +503,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
       case 3:
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, 132, 176);
-        titleScene.draw(graphics, 0, 132 - titleScene.width(0) >> 1, 88 - titleScene.height(0), 0, 0, 0);
+        titleScene.drawGlyphFrames(graphics, 0, 132 - titleScene.getFrameWidth(0) >> 1, 88 - titleScene.getFrameHeight(0), 0, 0, 0);
         ++frame;
         setState(1);
         break;
@@ -546,7 +546,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
           }
 
           skipFade = false;
-          splashSprite.draw(graphics, 0, 0, 0, 0, 0, 0);
+          splashSprite.drawGlyphFrames(graphics, 0, 0, 0, 0, 0, 0);
 
           // The cursors start on the highest slot and the highest variant that are available.
           for (countIdx = 0; countIdx < 4; ++countIdx) {
@@ -612,7 +612,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
         }
 
         if (!adMode) {
-          splashSprite.draw(graphics, 0, 0, 0, 0, 0, 0);
+          splashSprite.drawGlyphFrames(graphics, 0, 0, 0, 0, 0, 0);
         }
 
         menuScroll = handleAction(countIdx, menuScroll, frame);
@@ -620,7 +620,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
         if (!adMode) {
           graphics.setClip(0, 0, 132, 176);
           if (frame % 10 >= 5) {
-            iconScene.draw(graphics, 0, 132 - iconScene.width(0), textY - 3, 0, 0, 0);
+            iconScene.drawGlyphFrames(graphics, 0, 132 - iconScene.getFrameWidth(0), textY - 3, 0, 0, 0);
           }
 
           menuDirty = true;
@@ -628,15 +628,15 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
 
         // The clip rectangles redraw the splash under the up and down arrows, and then the arrows
         // are drawn bobbing by 0 or 1 pixel. This gives a 4-frame cycle around the menu box.
-        int arrowWidth = GameScreen.sprites[2].width(11);
-        int arrowHeight = GameScreen.sprites[2].height(11);
+        int arrowWidth = GameScreen.sprites[2].getFrameWidth(11);
+        int arrowHeight = GameScreen.sprites[2].getFrameHeight(11);
         graphics.setClip(66 - (arrowWidth >> 1), 88 - (menuHeight + 15 >> 1) - 2 - arrowHeight + (frame % 4 >> 1), arrowWidth, arrowHeight);
-        splashSprite.draw(graphics, 0, 0, 0, 0, 0, 0);
+        splashSprite.drawGlyphFrames(graphics, 0, 0, 0, 0, 0, 0);
         graphics.setClip(66 - (arrowWidth >> 1), 88 + (menuHeight + 15 >> 1) + 2 - (frame % 4 >> 1), arrowWidth, arrowHeight);
-        splashSprite.draw(graphics, 0, 0, 0, 0, 0, 0);
+        splashSprite.drawGlyphFrames(graphics, 0, 0, 0, 0, 0, 0);
         graphics.setClip(0, 0, 132, 176);
-        GameScreen.sprites[2].draw(graphics, 11, 66, 88 - (menuHeight + 15 >> 1) - 1 - (frame % 4 >> 1), 0, 0, 0);
-        GameScreen.sprites[2].draw(graphics, 12, 66, 88 + (menuHeight + 15 >> 1) + 1 + (frame % 4 >> 1), 0, 0, 0);
+        GameScreen.sprites[2].drawGlyphFrames(graphics, 11, 66, 88 - (menuHeight + 15 >> 1) - 1 - (frame % 4 >> 1), 0, 0, 0);
+        GameScreen.sprites[2].drawGlyphFrames(graphics, 12, 66, 88 + (menuHeight + 15 >> 1) + 1 + (frame % 4 >> 1), 0, 0, 0);
         drawOverlay(graphics);
         break;
       case 6:
@@ -783,7 +783,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
           setMenu(3, slotUnlocked);
           graphics.setColor(16777215);
           GameScreen.drawPanel(graphics, -9, -4, 150, 32, true);
-          selectionSprites[selectedSlot].draw(graphics, 2, -5, 26, 0, 0, 0);
+          selectionSprites[selectedSlot].drawGlyphFrames(graphics, 2, -5, 26, 0, 0, 0);
           textScene.drawText(graphics, textTable[152], 81, 6, 1);
           redrawNeeded = false;
         }
@@ -828,7 +828,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
           drawTitle(graphics, 39);
           if (listIndex == 0) {
             drawCenteredText(graphics, backgroundScene, 40, 4);
-            GameScreen.sprites[4].draw(graphics, 62, 0, 5, 0, 0, 0);
+            GameScreen.sprites[4].drawGlyphFrames(graphics, 62, 0, 5, 0, 0, 0);
           } else {
             drawCenteredText(graphics, backgroundScene, 66, 1);
           }
@@ -873,7 +873,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
         if (listDirty) {
           drawTitle(graphics, 9);
           GameScreen.drawPanel(graphics, 3, 30, 126, 134, false);
-          machineSprites[listIndex].draw(graphics, 2, 66, 45, 0, 0, 0);
+          machineSprites[listIndex].drawGlyphFrames(graphics, 2, 66, 45, 0, 0, 0);
           countIdx = 76;
 
           for (int row = 0; row < 4; ++row) {
@@ -902,7 +902,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
           GameScreen.confirmChoice = false;
           GameScreen.paintRequested = true;
           if (game == null) {
-            splashSprite.draw(graphics, 0, 0, 0, 0, 0, 0);
+            splashSprite.drawGlyphFrames(graphics, 0, 0, 0, 0, 0, 0);
           } else if (game.lastCmd == 118) {
             game.paintResult(graphics);
           } else {
@@ -975,7 +975,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
           graphics.setClip(0, 0, 132, 176);
           graphics.setColor(0, 0, 0);
           graphics.fillRect(0, 0, 132, 176);
-          splashSprite.draw(graphics, 0, 0, 0, 0, 0, 0);
+          splashSprite.drawGlyphFrames(graphics, 0, 0, 0, 0, 0, 0);
           redrawNeeded = false;
         }
 
@@ -985,7 +985,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
         if (frame % 10 < 5) {
           backgroundScene.drawText(graphics, textTable[205], 66, 175, 33);
         } else {
-          splashSprite.draw(graphics, 0, 0, 0, 0, 0, 0);
+          splashSprite.drawGlyphFrames(graphics, 0, 0, 0, 0, 0, 0);
         }
 
         if (inputCode == 15 || inputCode == 4) {
@@ -1461,7 +1461,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
     int visible = wide ? 5 : itemCount;
     int maxWidth = items[0];
     menuHeight = items[1];
-    int metricWidth = font.metrics[0] & 255;
+    int metricWidth = font.heights[0] & 255;
     if (menuDirty) {
       int k;
       if (maxWidth == 0 || menuHeight == 0) {
@@ -1470,11 +1470,11 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
         // The loop stops at itemCount, so the last two soft-key entries are never measured.
         for (k = 2; k < itemCount; ++k) {
           int textWidth;
-          maxWidth = (textWidth = font.measureText(textTable[items[k]], 0)) > 132 ? 132 : (textWidth > maxWidth ? textWidth : maxWidth);
+          maxWidth = (textWidth = font.measureWidth(textTable[items[k]], 0)) > 132 ? 132 : (textWidth > maxWidth ? textWidth : maxWidth);
         }
 
         for (k = 2; k < visible; ++k) {
-          menuHeight += metricWidth + font.getSpacing();
+          menuHeight += metricWidth + font.getLineHeight();
         }
 
         items[0] = maxWidth;
@@ -1520,9 +1520,9 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
 
         if (items[first] == 202) {
           textY = rowY;
-          font.setPalette(2);
+          font.setCurrentPalette(2);
           font.drawText(graphics, textTable[items[first]], 65, rowY, 3);
-          font.setPalette(0);
+          font.setCurrentPalette(0);
         } else if (items[first] == 19) {
           font.drawText(graphics, textTable[soundOn ? 10 : 11], 66, rowY, 3);
         } else {
@@ -1840,8 +1840,8 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
     // while the locked notice is waiting to be drawn.
     if (!menuRedraw || menuHighlight == 0) {
       graphics.setColor(16777215);
-      int width = GameScreen.sprites[2].width(11);
-      int height = GameScreen.sprites[2].height(11);
+      int width = GameScreen.sprites[2].getFrameWidth(11);
+      int height = GameScreen.sprites[2].getFrameHeight(11);
       graphics.fillRect(66 - (width >> 1), 87 - height - 1, width, height + 1);
       graphics.fillRect(66 - (width >> 1), 112, width, height + 1);
     }
@@ -1869,9 +1869,9 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
 
         if (mode == 3) {
           if (index == 1) {
-            selectionSprites[index].draw(graphics, 1, 75, 44 + row * 43 + 12, 0, 0, 0);
+            selectionSprites[index].drawGlyphFrames(graphics, 1, 75, 44 + row * 43 + 12, 0, 0, 0);
           } else {
-            selectionSprites[index].draw(graphics, 1, 0, 44 + row * 43 + 12, 0, 0, 0);
+            selectionSprites[index].drawGlyphFrames(graphics, 1, 0, 44 + row * 43 + 12, 0, 0, 0);
           }
 
           if (index % 2 == 0) {
@@ -1880,14 +1880,14 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
             textScene.drawText(graphics, textTable[23 + index], 31, 44 + row * 43 + 12, 6);
           }
         } else {
-          machineSprites[index].draw(graphics, 2, 66, 44 + row * 43 + 12, 0, 0, 0);
+          machineSprites[index].drawGlyphFrames(graphics, 2, 66, 44 + row * 43 + 12, 0, 0, 0);
         }
 
         // The padlock goes on entries that are still locked, and is left off when every slot can
         // be picked.
         if (!rowsHidden) {
           if (!itemLocked[index]) {
-            selectionSprites[4].draw(graphics, index, 0, 44 + row * 43 + 12, 0, 0, 0);
+            selectionSprites[4].drawGlyphFrames(graphics, index, 0, 44 + row * 43 + 12, 0, 0, 0);
           }
         }
 
@@ -1901,13 +1901,13 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
       }
     }
 
-    GameScreen.sprites[2].draw(graphics, 11, 66, 87 - (frame % 4 >> 1), 0, 0, 0);
-    GameScreen.sprites[2].draw(graphics, 12, 66, 112 + (frame % 4 >> 1), 0, 0, 0);
+    GameScreen.sprites[2].drawGlyphFrames(graphics, 11, 66, 87 - (frame % 4 >> 1), 0, 0, 0);
+    GameScreen.sprites[2].drawGlyphFrames(graphics, 12, 66, 112 + (frame % 4 >> 1), 0, 0, 0);
     if (nextState != 8) {
-      GameScreen.sprites[2].draw(graphics, 15, 1, 168, 0, 0, 0);
+      GameScreen.sprites[2].drawGlyphFrames(graphics, 15, 1, 168, 0, 0, 0);
     }
 
-    GameScreen.sprites[2].draw(graphics, 16, 123, 166, 0, 0, 0);
+    GameScreen.sprites[2].drawGlyphFrames(graphics, 16, 123, 166, 0, 0, 0);
   }
 
   private void setMenuIndex(int index) {
@@ -1921,23 +1921,23 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
   private void loadMenuImages() {
     splashSprite = new BitmapFont();
     splashSprite.load(loadSprite("/splash", 0), 0);
-    splashSprite.addLayer(0, 0, -1, -1);
-    splashSprite.finish();
+    splashSprite.buildImages(0, 0, -1, -1);
+    splashSprite.release();
     selectionSprites = new BitmapFont[5];
     machineSprites = new BitmapFont[3];
 
     for (int idx = 0; idx <= 4; ++idx) {
       selectionSprites[idx] = new BitmapFont();
       selectionSprites[idx].load(loadSprite("/selection", idx), 0);
-      selectionSprites[idx].addLayer(0, 0, -1, -1);
-      selectionSprites[idx].finish();
+      selectionSprites[idx].buildImages(0, 0, -1, -1);
+      selectionSprites[idx].release();
     }
 
     for (int idx = 0; idx < 3; ++idx) {
       machineSprites[idx] = new BitmapFont();
       machineSprites[idx].load(loadSprite("/machine" + idx, 0), 0);
-      machineSprites[idx].addLayer(0, 0, -1, -1);
-      machineSprites[idx].finish();
+      machineSprites[idx].buildImages(0, 0, -1, -1);
+      machineSprites[idx].release();
     }
 
   }
@@ -1953,7 +1953,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
 
   private void drawCenteredText(Graphics graphics, BitmapFont font, int x, int y) {
     GameScreen.drawPanel(graphics, 3, 30, 126, 134, false);
-    font.drawText(graphics, textTable[listTop], x, font.getTextHeight(textTable[listTop], 97) - 9, y);
+    font.drawText(graphics, textTable[listTop], x, font.getTextTop(textTable[listTop], 97) - 9, y);
     listDirty = false;
   }
 
@@ -1976,7 +1976,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
   }
 
   private void drawTitle(Graphics graphics, int textIdx) {
-    splashSprite.draw(graphics, 0, 0, 0, 0, 0, 0);
+    splashSprite.drawGlyphFrames(graphics, 0, 0, 0, 0, 0, 0);
     GameScreen.drawPanel(graphics, 3, 3, 126, 24, true);
     textScene.drawText(graphics, textTable[textIdx], 66, 15, 3);
   }
@@ -1994,17 +1994,17 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
 
   public static void drawButtons(boolean left, boolean middle, boolean right, Graphics graphics) {
     if (left) {
-      GameScreen.sprites[2].draw(graphics, 15, 0, 169, 0, 0, 0);
+      GameScreen.sprites[2].drawGlyphFrames(graphics, 15, 0, 169, 0, 0, 0);
     } else if (middle) {
-      GameScreen.sprites[2].draw(graphics, 14, 0, 169, 0, 0, 0);
+      GameScreen.sprites[2].drawGlyphFrames(graphics, 14, 0, 169, 0, 0, 0);
     }
 
     if (right) {
       if (GameScreen.command == 90) {
-        GameScreen.sprites[2].draw(graphics, 16, 123, 167, 0, 0, 0);
+        GameScreen.sprites[2].drawGlyphFrames(graphics, 16, 123, 167, 0, 0, 0);
       } else {
         if (!rowsHidden) {
-          GameScreen.sprites[2].draw(graphics, 13, 123, 167, 0, 0, 0);
+          GameScreen.sprites[2].drawGlyphFrames(graphics, 13, 123, 167, 0, 0, 0);
         }
 
       }
@@ -2257,7 +2257,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
         buffer.append((char) adText[idx][k]);
       }
 
-      adLinks[idx - 13] = GloftSVP.instance.getAppProperty(buffer.toString());
+      adLinks[idx - 13] = GloftSVP.app.getAppProperty(buffer.toString());
       System.out.println("$" + adLinks[idx - 13] + "$");
     }
 
@@ -2266,50 +2266,50 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
   }
 
   private void drawAdScreen(Graphics graphics) {
-    int savedSpacing = backgroundScene.getSpacing();
-    backgroundScene.setSpacing(3);
+    int savedSpacing = backgroundScene.getLineHeight();
+    backgroundScene.setLineHeight(3);
     if (adIndex == 3) {
       drawBackdrop(graphics, true);
     } else {
       drawBackdrop(graphics, false);
     }
 
-    adTextScene.setSpacing(4);
+    adTextScene.setLineHeight(4);
     if (adIndex < 3) {
       int x = 132 - adImages[adIndex].getWidth() >> 1;
       adImages[adIndex].getHeight();
       graphics.drawImage(adImages[adIndex], x, 20, 20);
       adTextScene.drawText(graphics, adText[adIndex], 66, 163, 3);
     } else {
-      adTextScene.setSpacing(6);
+      adTextScene.setLineHeight(6);
       if (adIndex == 3) {
-        iconScene.draw(graphics, 8, 66, 0, 0, 0, 0);
+        iconScene.drawGlyphFrames(graphics, 8, 66, 0, 0, 0, 0);
         adTextScene.drawText(graphics, adText[3], 66, 88, 3);
-        adTextScene.setPalette(3);
+        adTextScene.setCurrentPalette(3);
         adTextScene.drawText(graphics, adText[4], 66, 98, 3);
-        adTextScene.setPalette(0);
+        adTextScene.setCurrentPalette(0);
         adTextScene.drawText(graphics, adText[5], 66, 108, 3);
       } else {
-        adTextScene.setSpacing(4);
-        iconScene.draw(graphics, 5, 66, 20, 0, 0, 0);
+        adTextScene.setLineHeight(4);
+        iconScene.drawGlyphFrames(graphics, 5, 66, 20, 0, 0, 0);
         adTextScene.drawText(graphics, adText[8], 66, 50, 3);
         adTextScene.drawText(graphics, adText[6], 66, 78, 3);
-        adTextScene.setPalette(3);
+        adTextScene.setCurrentPalette(3);
         adTextScene.drawText(graphics, adText[7], 66, 113, 3);
-        adTextScene.setPalette(0);
+        adTextScene.setCurrentPalette(0);
       }
     }
 
-    adTextScene.setSpacing(4);
+    adTextScene.setLineHeight(4);
     // Links that are missing, empty or "no" get no select key and cannot be followed.
     if (adLinks[adIndex] != null && !adLinks[adIndex].equals("no") && !adLinks[adIndex].equals("")) {
-      GameScreen.sprites[2].draw(graphics, 16, 123, 166, 0, 0, 0);
+      GameScreen.sprites[2].drawGlyphFrames(graphics, 16, 123, 166, 0, 0, 0);
     }
 
-    GameScreen.sprites[2].draw(graphics, 15, 1, 168, 0, 0, 0);
-    backgroundScene.setSpacing(savedSpacing);
+    GameScreen.sprites[2].drawGlyphFrames(graphics, 15, 1, 168, 0, 0, 0);
+    backgroundScene.setLineHeight(savedSpacing);
     drawAdText(graphics);
-    adTextScene.setSpacing(4);
+    adTextScene.setLineHeight(4);
     switch (inputCode) {
       case 2:
       case 14:
@@ -2352,8 +2352,8 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
       blinkFlag = !blinkFlag;
     }
 
-    iconScene.draw(graphics, inputCode != 2 && inputCode != 14 ? 2 : 4, 8 + arrowOffset, 88, 0, 0, 0);
-    iconScene.draw(graphics, inputCode != 3 && inputCode != 16 ? 1 : 3, 124 - arrowOffset, 88, 0, 0, 0);
+    iconScene.drawGlyphFrames(graphics, inputCode != 2 && inputCode != 14 ? 2 : 4, 8 + arrowOffset, 88, 0, 0, 0);
+    iconScene.drawGlyphFrames(graphics, inputCode != 3 && inputCode != 16 ? 1 : 3, 124 - arrowOffset, 88, 0, 0, 0);
   }
 
   /**
@@ -2399,7 +2399,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
         s = new StringBuffer().append(s).append((char) bs[lines]).toString();
       }
 
-      adTextScene.setSpacing(1);
+      adTextScene.setLineHeight(1);
       lines = 1;
       length = bs.length;
       // count lines up to the 125 terminator
@@ -2413,8 +2413,8 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
 
       // The height is one font row per line plus 1 pixel between lines. For example, 2 lines with
       // a 10-pixel row give 21.
-      int height = adTextScene.metrics[0] * lines + 1 * (lines - 1);
-      measured = adTextScene.measureText(bs, -1);
+      int height = adTextScene.heights[0] * lines + 1 * (lines - 1);
+      measured = adTextScene.measureWidth(bs, -1);
       int y = adIndex >= 3 ? 165 : 88 - (height >> 1);
       graphics.setClip(0, 0, 132, 176);
       graphics.setColor(16711680);
@@ -2428,7 +2428,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
 
   private void openDownload() {
     try {
-      GloftSVP.instance.platformRequest(adLinks[adIndex]);
+      GloftSVP.app.platformRequest(adLinks[adIndex]);
     } catch (Exception e) {
       System.out.println("Cannot start download...\n" + adLinks[adIndex] + "\n" + e);
     }

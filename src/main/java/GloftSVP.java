@@ -22,8 +22,8 @@ public final class GloftSVP extends MIDlet {
         if (canvas == null) {
             try {
                 // A missing property yields null and the exception is swallowed, leaving
-                // versionBytes unchanged.
-                GameScreen2.versionBytes = getAppProperty("MIDlet-Version").getBytes();
+                // patchDigits unchanged.
+                GameScreen2.patchDigits = getAppProperty("MIDlet-Version").getBytes();
             } catch (Exception e) {
                 // ignore version lookup failures
             }
