@@ -393,9 +393,9 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
           waitForInput();
         }
         repaint();
-        // The loading states (1, 6, 5, 14) and game commands 126, 105 and 107 do not wait for the
+        // The loading states (1, 6) and game commands 126, 105 and 107 do not wait for the
         // paint to finish. Every other state blocks here until the queued paint has run.
-        if (state != 1 && state != 6 && state != 14 && state != 5 && GameScreen.command != 126 && GameScreen.command != 105 && GameScreen.command != 107) {
+        if (state != 1 && state != 6 && GameScreen.command != 126 && GameScreen.command != 105 && GameScreen.command != 107) {
           serviceRepaints();
         }
       }
