@@ -184,8 +184,8 @@ final class GameScreen {
   }
 
   /**
-   * Starts play once loading is done. A new career is marked as saved and opens on its level
-   * screen; free play goes straight to the reels.
+   * Starts play once loading is done. A new career is saved, so Continue never finds an older
+   * one, and opens on its level screen; free play goes straight to the reels.
    */
   final void advance() {
     if (variant < 0) {
@@ -197,6 +197,7 @@ final class GameScreen {
     GameScreen2.savedVariant = GameScreen2.selectedVariant;
     GameScreen2.saveProgress(true);
     if (newCareer) {
+      GameScreen2.saveGame(true);
       setCommand(126);
     }
   }
@@ -707,8 +708,11 @@ final class GameScreen {
       ++levelNum;
       rollCount = 0;
       goal = 100 + 100 * levelNum;
+      if (levelNum <= 10) {
+        GameScreen2.saveGame(true);
+      }
     }
-    if (tick > 10 && key != 20 || tick > 60) {
+    if (tick >= 6 && key != 20 || tick > 60) {
       justCleared = false;
       if (levelNum > 10) {
         phase = 3;
