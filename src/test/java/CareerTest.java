@@ -355,4 +355,21 @@ public class CareerTest {
     Emu.waitCommand(126);
     assertEquals(100, Emu.num("game.money"));
   }
+
+  @Test
+  public void theGameRecordKeepsItsLayout() throws Exception {
+    Emu.newCareer();
+    Emu.set("game.money", 4321);
+    Emu.set("game.levelNum", 3);
+    ((int[]) Emu.get("game.roundStats"))[16] = 5;
+    Emu.call("GameScreen2", "saveGame", true);
+    byte[] b = RulesTest.record("SSE");
+    assertEquals(4001, b.length);
+    assertEquals(4321, RulesTest.intAt(b, 51));
+    assertEquals(5, RulesTest.intAt(b, 63 + 64));
+    assertEquals(3, RulesTest.intAt(b, 132));
+    Emu.set("game.money", 0);
+    Emu.call("GameScreen2", "saveGame", false);
+    assertEquals(4321, Emu.num("game.money"));
+  }
 }
