@@ -113,6 +113,7 @@ public class FrontEndTest {
     Emu.toMainMenu();
     entry(2);
     Emu.waitFor(() -> Emu.num("GameScreen2.phase") == 3, 5000);
+    assertEquals("http://localhost/more", ((String[]) field("adLinks"))[4]);
     Emu.key(Emu.LEFT);
     assertEquals(4, field("adIndex"));
     Emu.key(Emu.SOFT_L);
