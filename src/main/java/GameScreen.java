@@ -878,7 +878,7 @@ final class GameScreen {
     font.drawText(g, GameScreen2.textTable[72], x + 3, 27, 6);
     for (int s = 0; s < 8; ++s) {
       // a strip of each symbol with its winning lines
-      g.setClip(x + 2 + s * 16, 34, 14, 10);
+      g.clipRect(x + 2 + s * 16, 34, 14, 10);
       sprites[1].drawGlyphFrames(g, s, x + 2 + s * 16, 34, 0, 0, 0);
       g.setClip(0, 0, 132, 176);
       GameScreen2.infoScene.drawText(g, GameScreen2.formatNumber(roundStats[s], 10, -1, 0), x + 9 + s * 16, 50, 3);

@@ -300,6 +300,19 @@ public class CareerTest {
 
   /** A career with 555 coins saved by Change machine, then the MIDlet started again. */
   static void savedCareerAndRestart() throws Exception {
+    savedAndRestarted(() -> {
+      Emu.key(Emu.SOFT_R);
+      Emu.key(Emu.DOWN);
+      Emu.key(Emu.FIRE);
+      Emu.waitFor(() -> Emu.num("GameScreen2.state") == 8, 10000);
+    });
+  }
+
+  interface Step {
+    void run() throws Exception;
+  }
+
+  static void savedAndRestarted(Step save) throws Exception {
     Emu.stop();
     deleteTree(new java.io.File("target/home"));
     Emu.start("file");
@@ -309,10 +322,7 @@ public class CareerTest {
     Emu.waitFor(() -> Emu.num("GameScreen2.state") == 5, 5000);
     Emu.newCareer();
     Emu.set("game.money", 555);
-    Emu.key(Emu.SOFT_R);
-    Emu.key(Emu.DOWN);
-    Emu.key(Emu.FIRE);
-    Emu.waitFor(() -> Emu.num("GameScreen2.state") == 8, 10000);
+    save.run();
     Emu.stop();
     Emu.start("file");
     assertEquals(4, Emu.num("GameScreen2.state"));
@@ -371,5 +381,20 @@ public class CareerTest {
     Emu.set("game.money", 0);
     Emu.call("GameScreen2", "saveGame", false);
     assertEquals(4321, Emu.num("game.money"));
+  }
+
+  @Test
+  public void aReloadedBonusPickGoesOnWhereItStopped() throws Exception {
+    savedAndRestarted(() -> {
+      Emu.set("game.bonusMode", 1);
+      Emu.set("game.remainingCount", 2);
+      ((boolean[]) Emu.get("game.slotDone"))[0] = true;
+      Emu.call("GameScreen2", "saveGame", true);
+    });
+    Emu.key(Emu.FIRE);
+    Emu.waitCommand(90);
+    assertEquals(2, Emu.num("game.phase"));
+    assertEquals(2, Emu.num("game.remainingCount"));
+    assertTrue(((boolean[]) Emu.get("game.slotDone"))[0]);
   }
 }
