@@ -998,7 +998,7 @@ final class GameScreen {
    */
   static void drawLabel(Graphics g, byte[] text, BitmapFont font, int anchor, boolean notice) {
     int lineStep = (font.heights[0] & 255) + font.getLineHeight();
-    int height = font.getTextTop(text, 0) * -2 + (notice ? 12 : 12 + lineStep);
+    int height = font.getTextTop(text, 0) * -2 + (notice ? 12 : 16 + lineStep);
     int width = Math.max(font.measureWidth(text, -1), 70) + 12;
     int top = (anchor == 2 ? 88 : REEL_Y + 42) - (height >> 1);
     g.setClip(0, 0, 132, 176);
