@@ -461,9 +461,7 @@ final class GameScreen {
           GameScreen2.nextState = 5;
           GameScreen2.setState(7);
         } else {
-          leftSide = true;
-          offsetX = 0;
-          setCommand(118);
+          showResults(false);
         }
         break;
       case 6:
@@ -573,11 +571,8 @@ final class GameScreen {
         GameScreen2.playSound(10, 1);
         setCommand(100);
       } else {
-        phase = 3;
         GameScreen2.playSound(8, 1);
-        leftSide = false;
-        offsetX = -132;
-        setCommand(118);
+        showResults(true);
       }
     } else {
       setCommand(100);
@@ -644,13 +639,29 @@ final class GameScreen {
         }
         break;
       case 5:
-        leftSide = true;
-        offsetX = 0;
-        setCommand(118);
+        showResults(false);
         break;
       default:
         break;
     }
+  }
+
+  /**
+   * Opens the results on the pay table, or at a career's end on the statistics headed with it.
+   */
+  private void showResults(boolean careerOver) {
+    if (careerOver) {
+      phase = 3;
+    }
+    leftSide = !careerOver;
+    offsetX = careerOver ? -132 : 0;
+    setCommand(118);
+  }
+
+  // a casino's score on a machine is the most coins won in one career there
+  private void raiseScore() {
+    int[] best = GameScreen2.scores[variant];
+    best[selectedSlot] = Math.max(best[selectedSlot], sumScore);
   }
 
   private void stepResult(int key) {
@@ -659,8 +670,7 @@ final class GameScreen {
     } else if (key == 5 || key == 4 || key == 15) {
       if (phase == 3) {
         // the career is over
-        int[] best = GameScreen2.scores[variant];
-        best[selectedSlot] = Math.max(best[selectedSlot], sumScore);
+        raiseScore();
         phase = 0;
         GameScreen2.saveIfDirty();
         GameScreen2.nextState = 5;
@@ -688,8 +698,7 @@ final class GameScreen {
         GameScreen2.slotValuesB[selectedSlot][levelNum - 1] = (byte) spins;
       }
       ++roundStats[14];
-      int[] best = GameScreen2.scores[variant];
-      best[selectedSlot] = Math.max(best[selectedSlot], sumScore);
+      raiseScore();
       if (levelNum == 10) {
         // the casino is complete: the next casino and the next locked machine open
         if (selectedSlot < 3) {
@@ -715,10 +724,7 @@ final class GameScreen {
     if (tick >= 6 && key != 20 || tick > 60) {
       justCleared = false;
       if (levelNum > 10) {
-        phase = 3;
-        leftSide = false;
-        offsetX = -132;
-        setCommand(118);
+        showResults(true);
       } else {
         setCommand(100);
       }
