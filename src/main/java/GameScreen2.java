@@ -120,7 +120,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
   public static byte[][] textTable;
   static Thread gameThread;
   static GameScreen2 instance;
-  static boolean pausedByHide = false;
+  static volatile boolean pausedByHide = false;
   boolean wasFocused = false;
   static byte[][] numberBuffers;
   /**

@@ -162,9 +162,12 @@ public class FrontEndTest {
     access.pauseApp();
     assertFalse((boolean) Emu.get("GameScreen2.soundOn"));
     assertTrue((boolean) Emu.get("game.fadeIn"));
+    Thread.sleep(3000);
     access.startApp();
     assertTrue((boolean) Emu.get("GameScreen2.soundOn"));
     Emu.waitFor(() -> !(boolean) Emu.get("game.fadeIn"), 5000);
     assertEquals(100, Emu.num("GameScreen.command"));
+    Emu.key(Emu.RIGHT);
+    assertEquals(2, Emu.num("game.betUnit"));
   }
 }
