@@ -185,9 +185,13 @@ final class GameScreen {
 
   /**
    * Starts play once loading is done. A new career is saved, so Continue never finds an older
-   * one, and opens on its level screen; free play goes straight to the reels.
+   * one, and opens on its level screen; free play goes straight to the reels. Only a reloaded
+   * spin (106) has a stake still to settle.
    */
   final void advance() {
+    if (command != 106) {
+      lastPay = 0;
+    }
     if (variant < 0) {
       setCommand(100);
       return;

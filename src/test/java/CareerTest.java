@@ -240,6 +240,14 @@ public class CareerTest {
     Emu.waitCommand(100);
     assertEquals(555, Emu.num("game.money"));
     assertEquals(1, Emu.num("game.variant"));
+    // again from the reloaded game: no stake is waiting to be given back
+    Emu.key(Emu.SOFT_R);
+    Emu.key(Emu.DOWN);
+    Emu.key(Emu.FIRE);
+    Emu.waitFor(() -> Emu.num("GameScreen2.state") == 8, 10000);
+    Emu.key(Emu.FIRE);
+    Emu.waitCommand(100);
+    assertEquals(555, Emu.num("game.money"));
   }
 
   @Test
