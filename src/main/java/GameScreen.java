@@ -870,7 +870,7 @@ final class GameScreen {
       int cy = 24 + s / 2 * 34;
       sprites[1].drawGlyphFrames(g, s, cx, cy, 0, 0, 0);
       if (s == 7) {
-        font.drawText(g, GameScreen2.textTable[57], cx + 33, cy + 14, 6);
+        font.drawText(g, GameScreen2.textTable[57], cx + 62, cy + 14, 10);
       } else {
         GameScreen2.infoScene.drawText(g, GameScreen2.formatNumber(payTable[s] * betUnit * multiplier(), 10, -1, 0), cx + 33, cy + 14, 6);
       }

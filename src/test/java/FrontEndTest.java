@@ -48,6 +48,7 @@ public class FrontEndTest {
       assertEquals(tags[i], Emu.get("GameScreen2.languageTag"));
       String newGame = Files.readAllLines(Paths.get("tools/text/ssmg_" + tags[i] + ".txt"), StandardCharsets.UTF_8).get(16);
       assertEquals(newGame, Emu.text(16));
+      assertFalse(Emu.text(4).isEmpty()); // the next-page label
       assertTrue(Emu.text(30).endsWith("1.0.3"));
     }
   }
@@ -114,6 +115,7 @@ public class FrontEndTest {
     entry(2);
     Emu.waitFor(() -> Emu.num("GameScreen2.phase") == 3, 5000);
     assertEquals("http://localhost/more", ((String[]) field("adLinks"))[4]);
+    assertFalse(new String(((byte[][]) field("adText"))[10]).contains("\n")); // one line at the bottom
     Emu.key(Emu.LEFT);
     assertEquals(4, field("adIndex"));
     Emu.key(Emu.SOFT_L);
