@@ -31,6 +31,9 @@ public class FrontEndTest {
     assertEquals("English", Emu.text(207));
     assertTrue((int) Emu.of(Emu.get("GameScreen2.titleScene"), "glyphCount") > 0);
     assertTrue(((Object[]) Emu.get("GameScreen.sprites"))[4] != null);
+    Object canvas = Emu.get("GameScreen2.instance"); // the device's screen is the game's
+    assertEquals(132, canvas.getClass().getMethod("getWidth").invoke(canvas));
+    assertEquals(176, canvas.getClass().getMethod("getHeight").invoke(canvas));
     Emu.key(Emu.FIRE);
     assertEquals(4, Emu.num("GameScreen2.state"));
     assertEquals("en", Emu.get("GameScreen2.languageTag"));
