@@ -230,10 +230,7 @@ public class CareerTest {
   public void changingTheMachineKeepsTheMoney() throws Exception {
     Emu.newCareer();
     Emu.set("game.money", 555);
-    Emu.key(Emu.SOFT_R);
-    Emu.key(Emu.DOWN);
-    Emu.key(Emu.FIRE);
-    Emu.waitFor(() -> Emu.num("GameScreen2.state") == 8, 10000);
+    changeMachine();
     Emu.set("GameScreen2.slotUnlocked", new boolean[] {true, true, false});
     Emu.key(Emu.DOWN);
     Emu.key(Emu.FIRE);
@@ -241,10 +238,7 @@ public class CareerTest {
     assertEquals(555, Emu.num("game.money"));
     assertEquals(1, Emu.num("game.variant"));
     // again from the reloaded game: no stake is waiting to be given back
-    Emu.key(Emu.SOFT_R);
-    Emu.key(Emu.DOWN);
-    Emu.key(Emu.FIRE);
-    Emu.waitFor(() -> Emu.num("GameScreen2.state") == 8, 10000);
+    changeMachine();
     Emu.key(Emu.FIRE);
     Emu.waitCommand(100);
     assertEquals(555, Emu.num("game.money"));
@@ -308,12 +302,15 @@ public class CareerTest {
 
   /** A career with 555 coins saved by Change machine, then the MIDlet started again. */
   static void savedCareerAndRestart() throws Exception {
-    savedAndRestarted(() -> {
-      Emu.key(Emu.SOFT_R);
-      Emu.key(Emu.DOWN);
-      Emu.key(Emu.FIRE);
-      Emu.waitFor(() -> Emu.num("GameScreen2.state") == 8, 10000);
-    });
+    savedAndRestarted(CareerTest::changeMachine);
+  }
+
+  /** In-game menu, Change machine: the machine list. */
+  static void changeMachine() throws Exception {
+    Emu.key(Emu.SOFT_R);
+    Emu.key(Emu.DOWN);
+    Emu.key(Emu.FIRE);
+    Emu.waitFor(() -> Emu.num("GameScreen2.state") == 8, 10000);
   }
 
   interface Step {
