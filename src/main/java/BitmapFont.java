@@ -211,7 +211,7 @@ final class BitmapFont {
                 }
 
                 // Mirrored copies go into glyphMasks, once per glyph, and only for glyphs used by
-                // a frame part with flag bit 1.
+                // a frame part with flag bit 1; a nested frame part (flag 16) holds no glyph.
                 if (this.frameCounts != null) {
                     int frameTotal = this.frameCounts.length;
 
@@ -222,7 +222,7 @@ final class BitmapFont {
                             int index = (this.frameStarts[frame] + part) << 2;
                             int glyph = this.frameTable[index] & 255;
                             int partFlags;
-                            if (((partFlags = this.frameTable[index + 3] & 255) & 1) != 0 && this.glyphMasks[palette][glyph] == null) {
+                            if (((partFlags = this.frameTable[index + 3] & 255) & 17) == 1 && this.glyphMasks[palette][glyph] == null) {
                                 this.glyphMasks[palette][glyph] = Image.createImage(this.encodeGlyphPng(palette, glyph, partFlags), 0, pngLength);
                             }
                         }
@@ -629,12 +629,16 @@ final class BitmapFont {
                 ch += 256;
             }
 
-            // Byte 124 reserves 12 pixels for an icon.
+            // Byte 124 reserves 12 pixels for an icon, in place of a glyph.
             if (ch > 32) {
                 if (ch > 255) {
                     ch = 0;
                 } else if (ch == 124) {
                     width += 12;
+                    if (width > maxWidth) {
+                        maxWidth = width;
+                    }
+                    continue;
                 } else {
                     ch = toGlyphIndex(ch);
                 }
@@ -658,7 +662,7 @@ final class BitmapFont {
             } else {
                 int glyph = this.frameTable[ch << 2] & 255;
                 // Advance is glyph width minus the part's x offset plus spacing. maxWidth grows
-                // only here, so trailing spaces do not count.
+                // only here and at an icon, so trailing spaces do not count.
                 width += (this.widths[glyph] & 255) - this.frameTable[(ch << 2) + 1] + this.frameTable[1];
                 if (width > maxWidth) {
                     maxWidth = width;
@@ -675,7 +679,7 @@ final class BitmapFont {
 
     /**
      * Anchor bits follow MIDP Graphics: 8 right, 1 horizontal centre, 32 bottom, 2 vertical
-     * centre. Each byte 124 draws the next icons entry from iconFont, so icons needs one entry per
+     * centre (of the first line). Each byte 124 draws the next icons entry from iconFont, so icons needs one entry per
      * such byte; without iconFont it draws as a character.
      */
     final void drawTextWithIcons(Graphics graphics, byte[] text, int x, int y, int anchor, BitmapFont iconFont, int[] icons) {
@@ -712,6 +716,8 @@ final class BitmapFont {
                     penY -= charHeight >> 1;
                 }
 
+                // The vertical anchor places the first line; the others follow a line pitch apart.
+                anchor &= ~(32 | 2);
                 lineStart = false;
             }
 

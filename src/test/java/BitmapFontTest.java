@@ -3,15 +3,21 @@ import static org.junit.Assert.*;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.zip.CRC32;
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class BitmapFontTest {
     static ByteArrayOutputStream o;
+    static int[] frames; // part counts of the frames in turn; null makes one frame of all parts
 
     static void w(int... v) { for (int x : v) o.write(x); }
 
@@ -22,7 +28,11 @@ public class BitmapFontTest {
         w(7, 0, 0, 0, 0, 0, 0);
         s(wh.length / 2); w(wh);
         s(parts.length / 4); w(parts);
-        s(1); w(parts.length / 4, 0, 0, 0, 0, 0, 0, 0);
+        int[] fr = frames != null ? frames : new int[]{parts.length / 4};
+        s(fr.length);
+        for (int i = 0, st = 0; i < fr.length; st += fr[i++]) w(fr[i], 0, st, st >> 8);
+        for (int c : fr) w(0, 0, 0, 0);
+        frames = null;
         s(0); s(0); w(0, 0, 1, pal.length);
         for (int c : pal) s(c);
         s(fmt);
@@ -118,6 +128,27 @@ public class BitmapFontTest {
         f.setLineHeight(5);
         assertEquals(11, f.measureTextHeight(new byte[]{33}));
         assertEquals(38, f.measureTextHeight(new byte[]{10, 10, 125, 10}));
+    }
+
+    // bottom and vertical-centre anchors place the first line, the next one pitch (lineHeight + h0) lower
+    @Test public void anchoredLinesKeepPitch() throws Exception {
+        BitmapFont f = metrics();
+        f.setLineHeight(3);
+        Field images = BitmapFont.class.getDeclaredField("glyphImages");
+        images.setAccessible(true);
+        images.set(f, new Image[][]{{new Image(), new Image(), new Image(), new Image()}});
+        List<Integer> ys = new ArrayList<>();
+        Graphics g = new Graphics() { public void drawImage(Image i, int x, int y, int a) { ys.add(y); } };
+        f.drawText(g, new byte[]{65, 10, 65}, 0, 100, 32);
+        f.drawText(g, new byte[]{65, 10, 65}, 0, 100, 2);
+        assertEquals(Arrays.asList(90, 103, 95, 108), ys);
+    }
+
+    // frame 2 draws frame 1 mirrored: a nested part names a frame, so no glyph mirror is built for it
+    @Test public void nestedMirroredFrameIsNoGlyph() {
+        frames = new int[]{1, 1, 1};
+        BitmapFont f = font(22018, new int[]{0, 0}, new int[]{0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 17}, new int[]{0}, new int[0]);
+        f.buildImages(0, 0, -1, -1);
     }
 
     // ASCII, fixed codes, charMapTable from 191, everything else 0
