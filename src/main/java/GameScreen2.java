@@ -71,7 +71,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
   private static int previousState = 1;
   static int state = 1;
   private static int pendingKey;
-  private static boolean keyPending;
+  private static volatile boolean keyPending;
   private static int frame;
   static boolean redrawNeeded;
   static boolean itemPicked;
@@ -2043,9 +2043,10 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
       Thread.yield();
     }
 
+    // The key is read before the flag clears, so keyPressed cannot overwrite it in between.
     if (keyPending) {
-      keyPending = false;
       inputCode = pendingKey;
+      keyPending = false;
     } else {
       inputCode = 20;
     }
