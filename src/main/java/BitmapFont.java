@@ -679,8 +679,8 @@ final class BitmapFont {
 
     /**
      * Anchor bits follow MIDP Graphics: 8 right, 1 horizontal centre, 32 bottom, 2 vertical
-     * centre (of the first line). Each byte 124 draws the next icons entry from iconFont, so icons needs one entry per
-     * such byte; without iconFont it draws as a character.
+     * centre (of the first line). Each byte 124 draws the next icons entry from iconFont, so icons
+     * needs one entry per such byte; without iconFont it draws as a character.
      */
     final void drawTextWithIcons(Graphics graphics, byte[] text, int x, int y, int anchor, BitmapFont iconFont, int[] icons) {
         // Cancels the first part's y offset so glyph tops land at y.

@@ -820,8 +820,8 @@ final class GameScreen {
     if (chatterTimer > 0 && chatterText > 0) {
       drawPanel(g, 4, 50, 124, 38, true);
       sprites[7].drawGlyphFrames(g, 1, 6, 69, 0, 0, 0);
-      GameScreen2.backgroundScene.drawText(g, GameScreen2.textTable[chatterText], 90,
-          GameScreen2.backgroundScene.getTextTop(GameScreen2.textTable[chatterText], 69), 1);
+      byte[] text = GameScreen2.textTable[chatterText];
+      GameScreen2.backgroundScene.drawText(g, text, 90, GameScreen2.backgroundScene.getTextTop(text, 69), 1);
     }
     GameScreen2.drawButtons(GameScreen2.rowsHidden, true, true, g);
   }
