@@ -24,12 +24,12 @@ final class BitmapFont {
     byte[] pixelData;
     short[] pixelOffsets;
     Image[][] glyphImages;
-    Image[][] glyphMasks;
+    Image[][] mirroredImages;
     /**
      * Shared scratch buffer that decodePixels returns, so its contents are valid only until the
      * next decode.
      */
-    static byte[] pngBuffer = new byte[16384];
+    static byte[] pixelBuffer = new byte[16384];
     static final byte[] pngSignature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
     static final byte[] pngHeader = new byte[]{0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0, 8, 3, 0, 0, 0};
     static final byte[] pngIdat = new byte[]{73, 68, 65, 84, 120, -100, 1};
@@ -160,7 +160,7 @@ final class BitmapFont {
                 // the same size prefixes.
                 for (int glyph = 0; glyph < this.glyphCount; ++glyph) {
                     i = (buffer[offset++] & 255) + ((buffer[offset++] & 255) << 8);
-                    System.arraycopy(buffer, offset, this.pixelData, this.pixelOffsets[glyph] & '\uffff', i);
+                    System.arraycopy(buffer, offset, this.pixelData, this.pixelOffsets[glyph] & 65535, i);
                     offset += i;
                 }
             }
@@ -185,18 +185,18 @@ final class BitmapFont {
             // that count.
             if (this.glyphImages == null) {
                 this.glyphImages = new Image[this.paletteCount][];
-                this.glyphMasks = new Image[this.paletteCount][];
+                this.mirroredImages = new Image[this.paletteCount][];
             }
 
             if (this.glyphImages[palette] == null) {
                 this.glyphImages[palette] = new Image[this.glyphCount];
-                this.glyphMasks[palette] = new Image[this.glyphCount];
+                this.mirroredImages[palette] = new Image[this.glyphCount];
             }
 
             if (sourcePalette >= 0) {
                 for (int glyph = first; glyph <= last; ++glyph) {
                     this.glyphImages[palette][glyph] = this.glyphImages[sourcePalette][glyph];
-                    this.glyphMasks[palette][glyph] = this.glyphMasks[sourcePalette][glyph];
+                    this.mirroredImages[palette][glyph] = this.mirroredImages[sourcePalette][glyph];
                 }
             } else {
                 // currentPalette is switched for the build and restored so the caller's selection
@@ -210,8 +210,8 @@ final class BitmapFont {
                     }
                 }
 
-                // Mirrored copies go into glyphMasks, once per glyph, and only for glyphs used by
-                // a frame part with flag bit 1; a nested frame part (flag 16) holds no glyph.
+                // Mirrored copies go into mirroredImages, once per glyph, and only for glyphs used
+                // by a frame part with flag bit 1; a nested frame part (flag 16) holds no glyph.
                 if (this.frameCounts != null) {
                     int frameTotal = this.frameCounts.length;
 
@@ -222,8 +222,8 @@ final class BitmapFont {
                             int index = (this.frameStarts[frame] + part) << 2;
                             int glyph = this.frameTable[index] & 255;
                             int partFlags;
-                            if (((partFlags = this.frameTable[index + 3] & 255) & 17) == 1 && this.glyphMasks[palette][glyph] == null) {
-                                this.glyphMasks[palette][glyph] = Image.createImage(this.encodeGlyphPng(palette, glyph, partFlags), 0, pngLength);
+                            if (((partFlags = this.frameTable[index + 3] & 255) & 17) == 1 && this.mirroredImages[palette][glyph] == null) {
+                                this.mirroredImages[palette][glyph] = Image.createImage(this.encodeGlyphPng(palette, glyph, partFlags), 0, pngLength);
                             }
                         }
                     }
@@ -287,9 +287,9 @@ final class BitmapFont {
             // Stored-block LEN and its ones' complement, low byte first. With w and h at most 255,
             // the rows take at most 256*255 = 65280 bytes, within one stored block's 65535 limit.
             png[writePos++] = (byte)(scanlineLength & 255);
-            png[writePos++] = (byte)((scanlineLength & '\uff00') >> 8);
+            png[writePos++] = (byte)((scanlineLength & 65280) >> 8);
             png[writePos++] = (byte)(~scanlineLength & 255);
-            png[writePos++] = (byte)((~scanlineLength & '\uff00') >> 8);
+            png[writePos++] = (byte)((~scanlineLength & 65280) >> 8);
             byte[] decoded = this.decodePixels(glyph);
             int pixelStart = writePos;
             int checksumLen = w * h + h;
@@ -362,16 +362,11 @@ final class BitmapFont {
     private static int crc32(byte[] data, int offset, int length, int crc) {
         int value = ~crc;
 
-        do {
-            boolean more = length != 0;
-            int remaining = length - 1;
-            if (!more) {
-                return ~value;
-            }
-
+        while (length-- != 0) {
             value = crcTable[(value ^ data[offset++]) & 255] ^ (value >>> 8);
-            length = remaining;
-        } while (true);
+        }
+
+        return ~value;
     }
 
     /**
@@ -382,19 +377,12 @@ final class BitmapFont {
         long sumA = adler & 65535L;
         long sumB = adler >> 16 & 65535L;
 
-        do {
-            boolean more = length > 0;
-            int remaining = length - 1;
-            if (!more) {
-                return sumB << 16 | sumA;
-            }
+        while (length-- > 0) {
+            sumA = (sumA + (data[offset++] & 255)) % 65521L;
+            sumB = (sumB + sumA) % 65521L;
+        }
 
-            long nextA = sumA + (long)(data[offset++] & 255);
-            sumB += nextA;
-            sumA = nextA % 65521L;
-            sumB %= 65521L;
-            length = remaining;
-        } while (true);
+        return sumB << 16 | sumA;
     }
 
     /**
@@ -406,7 +394,7 @@ final class BitmapFont {
             int count = this.frameCounts[frame] & 255;
 
             for (int part = 0; part < count; ++part) {
-                this.drawFrame(graphics, frame, part, x, y, flags, reserved1, reserved2);
+                this.drawFramePart(graphics, frame, part, x, y, flags, reserved1, reserved2);
             }
         }
     }
@@ -421,7 +409,7 @@ final class BitmapFont {
         return this.frameTable[index + 2];
     }
 
-    private void drawFrame(Graphics graphics, int frame, int part, int x, int y, int flags, int reserved1, int reserved2) {
+    private void drawFramePart(Graphics graphics, int frame, int part, int x, int y, int flags, int reserved1, int reserved2) {
         int index = (this.frameStarts[frame] + part) << 2;
         // Part flag 16 makes the index a nested frame drawn recursively. Its low four bits are
         // XORed into the flip flags, so two flips cancel.
@@ -473,9 +461,9 @@ final class BitmapFont {
 
             // Flipped drawing uses the mirrored set built by buildImages, otherwise the plain set.
             if (flags != 0) {
-                if (this.glyphMasks != null && this.currentPalette < this.glyphMasks.length &&
-                    this.glyphMasks[this.currentPalette] != null) {
-                    image = this.glyphMasks[this.currentPalette][glyph];
+                if (this.mirroredImages != null && this.currentPalette < this.mirroredImages.length &&
+                    this.mirroredImages[this.currentPalette] != null) {
+                    image = this.mirroredImages[this.currentPalette][glyph];
                 }
             } else if (this.glyphImages != null && this.currentPalette < this.glyphImages.length &&
                 this.glyphImages[this.currentPalette] != null) {
@@ -483,10 +471,6 @@ final class BitmapFont {
             }
 
             if (image != null) {
-                image.getWidth();
-                image.getHeight();
-                x -= 0;
-                y -= 0;
                 // MIDP treats anchor 0 as top-left.
                 graphics.drawImage(image, x, y, 0);
             }
@@ -494,7 +478,7 @@ final class BitmapFont {
     }
 
     /**
-     * Unpacks one glyph into the shared pngBuffer, one palette index per byte. Bit-packed formats
+     * Unpacks one glyph into the shared pixelBuffer, one palette index per byte. Bit-packed formats
      * unpack whole source bytes, so up to 7 entries past w*h may be written; encodeGlyphPng reads
      * only w*h.
      */
@@ -502,12 +486,12 @@ final class BitmapFont {
         if (this.pixelData != null && this.pixelOffsets != null) {
             int w = this.widths[glyphIndex] & 255;
             int h = this.heights[glyphIndex] & 255;
-            if (w * h > pngBuffer.length) {
+            if (w * h > pixelBuffer.length) {
                 return null;
             } else {
-                byte[] buffer = pngBuffer;
+                byte[] buffer = pixelBuffer;
                 byte[] source = this.pixelData;
-                int srcStart = this.pixelOffsets[glyphIndex] & '\uffff';
+                int srcStart = this.pixelOffsets[glyphIndex] & 65535;
                 int srcPos = 0;
                 int pixelCount = w * h;
                 int value;
@@ -559,7 +543,7 @@ final class BitmapFont {
                     }
                 } else if (this.pixelFormat == 22018) {
                     while (srcPos < pixelCount) {
-                        buffer[srcPos++] = (byte)(source[srcStart++] & 255);
+                        buffer[srcPos++] = source[srcStart++];
                     }
                 } else if (this.pixelFormat == 22258) {
                     // A byte above 127 is followed by (count-128) literal pixels; any other byte
@@ -567,7 +551,7 @@ final class BitmapFont {
                     while (srcPos < pixelCount) {
                         if ((count = source[srcStart++] & 255) > 127) {
                             for (y = count - 128; y > 0; --y) {
-                                buffer[srcPos++] = (byte)(source[srcStart++] & 255);
+                                buffer[srcPos++] = source[srcStart++];
                             }
                         } else {
                             value = source[srcStart++] & 255;
@@ -704,20 +688,20 @@ final class BitmapFont {
             if (lineStart) {
                 // Each line is measured from its own start, so alignment is per line.
                 int lineWidth = this.measureWidth(text, pos);
-                if ((anchor & 8) != 0) {
+                if ((anchor & Graphics.RIGHT) != 0) {
                     penX -= lineWidth;
-                } else if ((anchor & 1) != 0) {
+                } else if ((anchor & Graphics.HCENTER) != 0) {
                     penX -= lineWidth >> 1;
                 }
 
-                if ((anchor & 32) != 0) {
+                if ((anchor & Graphics.BOTTOM) != 0) {
                     penY -= charHeight;
-                } else if ((anchor & 2) != 0) {
+                } else if ((anchor & Graphics.VCENTER) != 0) {
                     penY -= charHeight >> 1;
                 }
 
                 // The vertical anchor places the first line; the others follow a line pitch apart.
-                anchor &= ~(32 | 2);
+                anchor &= ~(Graphics.BOTTOM | Graphics.VCENTER);
                 lineStart = false;
             }
 
@@ -757,7 +741,7 @@ final class BitmapFont {
 
             int glyph = this.frameTable[ch << 2] & 255;
             // Characters are parts of frame 0, indexed by character.
-            this.drawFrame(graphics, 0, ch, penX, penY, 0, 0, 0);
+            this.drawFramePart(graphics, 0, ch, penX, penY, 0, 0, 0);
             penX += (this.widths[glyph] & 255) - this.frameTable[(ch << 2) + 1] + this.frameTable[1];
         }
 
@@ -767,22 +751,22 @@ final class BitmapFont {
      * Maps a code to a frame-0 part: 32..127 become 0..95 (65 gives 33), and 191..255 go through
      * charMapTable. A few codes are fixed, and everything else falls back to 0, the space cell.
      */
-    static int toGlyphIndex(int gid) {
+    static int toGlyphIndex(int code) {
         int result;
-        if (gid > 31 && gid < 128) {
-            result = gid - 32 & 255;
-        } else if (gid == 140) {
+        if (code > 31 && code < 128) {
+            result = code - 32 & 255;
+        } else if (code == 140) {
             result = 121;
-        } else if (gid == 156) {
+        } else if (code == 156) {
             result = 0;
-        } else if (gid == 160) {
+        } else if (code == 160) {
             result = 32;
-        } else if (gid == 161) {
+        } else if (code == 161) {
             result = 124;
-        } else if (gid == 169) {
+        } else if (code == 169) {
             result = 127;
-        } else if (gid > 190) {
-            result = charMapTable[gid - 191] & 255;
+        } else if (code > 190) {
+            result = charMapTable[code - 191] & 255;
         } else {
             result = 0;
         }
