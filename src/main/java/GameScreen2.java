@@ -19,7 +19,6 @@ import javax.microedition.rms.RecordStore;
  * each paint renders exactly one step of the current state.
  */
 public final class GameScreen2 extends Canvas implements Runnable, PlayerListener {
-  static int spareCounter;
   static int actionParam;
   static int actionType;
   private BitmapFont[] selectionSprites;
@@ -74,7 +73,6 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
   private static volatile boolean keyPending;
   private static int frame;
   static boolean redrawNeeded;
-  static boolean itemPicked;
   static byte[][] slotValuesA;
   static byte[][] slotValuesB;
   static long paintEndMs;
@@ -921,14 +919,14 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
           if (GameScreen.confirmChoice) {
             if (actionType == 7) {
               if (game.lastCmd == 107) {
-                game.money = game.money + game.pendingWin;
+                game.money += game.pendingWin;
               } else {
-                game.money = game.money + game.lastPay;
+                game.money += game.lastPay;
               }
 
               // The amount in roundStats[10] is taken back only for levels 1 to 4.
               if (game.levelNum <= 4) {
-                game.money = game.money - game.roundStats[10];
+                game.money -= game.roundStats[10];
               }
 
               // Money is capped at 99999 before it is saved.
@@ -1061,8 +1059,8 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
     if (tick < 6) {
       return cursor;
     } else {
-      int[] items;
-      int count = (items = menuTable[menu]).length - 2;
+      int[] items = menuTable[menu];
+      int count = items.length - 2;
       // For a row with 6 ints, count is 4 and limit is 2, so the cursor runs from 0 to 1. Moving
       // up from 0 wraps to items.length - 5, which is the same last index.
       int limit = count - 2;
@@ -1167,7 +1165,6 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
                   selectedVariant = GameScreen.randomInt(0, 3);
                 }
 
-                itemPicked = true;
                 setState(6);
                 break;
               }
@@ -1252,9 +1249,9 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
                 setAction(7, 199);
               } else {
                 if (game.lastCmd == 107) {
-                  game.money = game.money + game.pendingWin;
+                  game.money += game.pendingWin;
                 } else {
-                  game.money = game.money + game.lastPay;
+                  game.money += game.lastPay;
                 }
 
                 reloadPending = true;
@@ -1273,7 +1270,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
               // menu sizes, because the new strings have different widths. A failed load leaves
               // textTable null.
               try {
-                textTable = (byte[][]) null;
+                textTable = null;
                 textTable = loadTextTable("/text_SSMG_en.dat");
                 patchTextData();
                 resetMenuTable();
@@ -1294,7 +1291,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
               break;
             case 208:
               try {
-                textTable = (byte[][]) null;
+                textTable = null;
                 textTable = loadTextTable("/text_SSMG_fr.dat");
                 patchTextData();
                 resetMenuTable();
@@ -1313,7 +1310,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
               break;
             case 209:
               try {
-                textTable = (byte[][]) null;
+                textTable = null;
                 textTable = loadTextTable("/text_SSMG_de.dat");
                 patchTextData();
                 resetMenuTable();
@@ -1332,7 +1329,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
               break;
             case 210:
               try {
-                textTable = (byte[][]) null;
+                textTable = null;
                 textTable = loadTextTable("/text_SSMG_es.dat");
                 patchTextData();
                 resetMenuTable();
@@ -1351,7 +1348,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
               break;
             case 211:
               try {
-                textTable = (byte[][]) null;
+                textTable = null;
                 textTable = loadTextTable("/text_SSMG_pt.dat");
                 patchTextData();
                 resetMenuTable();
@@ -1370,7 +1367,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
               break;
             case 212:
               try {
-                textTable = (byte[][]) null;
+                textTable = null;
                 textTable = loadTextTable("/text_SSMG_it.dat");
                 patchTextData();
                 resetMenuTable();
@@ -1448,7 +1445,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
   private static void resetMenuTable() {
     for (int idx = 0; idx < menuTable.length; ++idx) {
       int[] items = menuTable[idx];
-      menuTable[idx][1] = 0;
+      items[1] = 0;
       items[0] = 0;
     }
 
@@ -1456,8 +1453,8 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
 
   // the first two entries of a menu row cache its measured width and height
   static void drawMenu(Graphics graphics, int kind, int selected, int centerY, BitmapFont font, boolean wide) {
-    int[] items;
-    int itemCount = (items = menuTable[kind]).length - 2;
+    int[] items = menuTable[kind];
+    int itemCount = items.length - 2;
     int visible = wide ? 5 : itemCount;
     int maxWidth = items[0];
     menuHeight = items[1];
@@ -1573,7 +1570,8 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
     RecordStore store = null;
 
     try {
-      RecordEnumeration enumeration = (store = RecordStore.openRecordStore(progressStoreName, true)).enumerateRecords(null, null, false);
+      store = RecordStore.openRecordStore(progressStoreName, true);
+      RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
       int i;
       int k;
       if (save) {
@@ -1660,7 +1658,8 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
     RecordStore store = null;
 
     try {
-      RecordEnumeration enumeration = (store = RecordStore.openRecordStore(gameStoreName, true)).enumerateRecords(null, null, false);
+      store = RecordStore.openRecordStore(gameStoreName, true);
+      RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
       if (game != null) {
         int i;
         if (save) {
@@ -1758,12 +1757,12 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
     byte[] data = null;
 
     try {
-      InputStream stream;
-      data = new byte[(stream = basePath.getClass().getResourceAsStream(basePath + ".dd")).read() << 3];
+      InputStream stream = basePath.getClass().getResourceAsStream(basePath + ".dd");
+      data = new byte[stream.read() << 3];
       stream.read(data);
       int offset = unsignedByte(data[index << 3]) + unsignedByte(data[(index << 3) + 1]) * 256 + unsignedByte(data[(index << 3) + 2]) * 256 * 256 + unsignedByte(data[(index << 3) + 3]) * 256 * 256 * 256;
       int length = unsignedByte(data[(index << 3) + 4]) + unsignedByte(data[(index << 3) + 5]) * 256 + unsignedByte(data[(index << 3) + 6]) * 256 * 256 + unsignedByte(data[(index << 3) + 7]) * 256 * 256 * 256;
-      stream.skip((long) offset);
+      stream.skip(offset);
       data = new byte[length];
       stream.read(data);
       stream.close();
@@ -2023,10 +2022,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
    * Returns true when a key is waiting in inputCode, not when there is none.
    */
   static boolean isIdle() {
-    if (inputCode != 20) {
-      return true;
-    }
-    return false;
+    return inputCode != 20;
   }
 
   static void clearInput() {
@@ -2053,10 +2049,10 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
   }
 
   protected final void keyPressed(int keyCode) {
-    int mapped;
+    int mapped = mapKey(keyCode);
     // Only one key is buffered. Presses that arrive before the loop takes it, and keys that map to
     // 20, are dropped.
-    if ((mapped = mapKey(keyCode)) < 20 && !keyPending) {
+    if (mapped < 20 && !keyPending) {
       pendingKey = mapped;
       keyPending = true;
     }
@@ -2080,29 +2076,29 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
         return 5;
       case 23:
         return 7;
-      case 35:
+      case KEY_POUND:
         return 9;
-      case 42:
+      case KEY_STAR:
         return 8;
-      case 48:
+      case KEY_NUM0:
         return 10;
-      case 49:
+      case KEY_NUM1:
         return 11;
-      case 50:
+      case KEY_NUM2:
         return 12;
-      case 51:
+      case KEY_NUM3:
         return 13;
-      case 52:
+      case KEY_NUM4:
         return 14;
-      case 53:
+      case KEY_NUM5:
         return 15;
-      case 54:
+      case KEY_NUM6:
         return 16;
-      case 55:
+      case KEY_NUM7:
         return 17;
-      case 56:
+      case KEY_NUM8:
         return 18;
-      case 57:
+      case KEY_NUM9:
         return 19;
       default:
         return 20;
@@ -2114,8 +2110,8 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
    * The values are cast to short, so anything over 32767 turns negative.
    */
   private static byte[][] loadTextTable(String path) throws IOException {
-    InputStream stream;
-    short count = (short) ((stream = path.getClass().getResourceAsStream(path)).read() & 255 | (stream.read() & 255) << 8);
+    InputStream stream = path.getClass().getResourceAsStream(path);
+    short count = (short) (stream.read() & 255 | (stream.read() & 255) << 8);
     byte[][] table = new byte[count][];
 
     for (int idx = 0; idx < count; ++idx) {
@@ -2278,8 +2274,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
     adTextScene.setLineHeight(4);
     if (adIndex < 3) {
       int x = 132 - adImages[adIndex].getWidth() >> 1;
-      adImages[adIndex].getHeight();
-      graphics.drawImage(adImages[adIndex], x, 20, 20);
+      graphics.drawImage(adImages[adIndex], x, 20, Graphics.TOP | Graphics.LEFT);
       adTextScene.drawText(graphics, adText[adIndex], 66, 163, 3);
     } else {
       adTextScene.setLineHeight(6);
@@ -2392,14 +2387,9 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
     int blink = tickCounter % 10;
     if (adLinks[adIndex] != null && !adLinks[adIndex].equals("no") && !adLinks[adIndex].equals("")) {
       byte[] bs = adIndex >= 3 ? adText[10] : adText[9];
-      String s = "";
       int lines;
       int measured;
       int length;
-      for (lines = 0; lines < bs.length; ++lines) {
-        s = new StringBuffer().append(s).append((char) bs[lines]).toString();
-      }
-
       adTextScene.setLineHeight(1);
       lines = 1;
       length = bs.length;
@@ -2459,8 +2449,8 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
       if (player == null || track != currentSoundTrack) {
         try {
           stopSound();
-          ByteArrayInputStream stream;
-          player = Manager.createPlayer(stream = new ByteArrayInputStream(soundData[track]), "audio/midi");
+          ByteArrayInputStream stream = new ByteArrayInputStream(soundData[track]);
+          player = Manager.createPlayer(stream, "audio/midi");
           stream.close();
           if (player != null) {
             player.addPlayerListener(instance);
@@ -2488,11 +2478,10 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
         player.removePlayerListener(instance);
 
         try {
-          // 400 is Player.STARTED and 300 is Player.PREFETCHED. A started player is stopped and
-          // deallocated before close.
-          if (player.getState() == 400) {
+          // A started player is stopped and deallocated before close.
+          if (player.getState() == Player.STARTED) {
             player.stop();
-            if (player.getState() != 300) {
+            if (player.getState() != Player.PREFETCHED) {
               Thread.yield();
             }
 
@@ -2520,12 +2509,12 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
    */
   public final void playerUpdate(Player source, String event, Object data) {
     try {
-      if (event.equals("endOfMedia") || event.equals("error")) {
+      if (event.equals(END_OF_MEDIA) || event.equals(ERROR)) {
         stopSound();
         return;
       }
 
-      if (event.equals("stopped")) {
+      if (event.equals(STOPPED)) {
         stopSound();
       }
     } catch (Exception e) {
