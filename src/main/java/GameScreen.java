@@ -125,7 +125,7 @@ final class GameScreen {
           levelNum = 1;
           // the casino's first level not yet cleared, or level 1 when all ten are
           for (int n = 10; n > 0; --n) {
-            if (GameScreen2.slotValuesA[slot][n - 1] == 0) {
+            if (GameScreen2.slotLevelsCleared[slot][n - 1] == 0) {
               levelNum = n;
             }
           }
@@ -399,7 +399,7 @@ final class GameScreen {
   private void openMenu() {
     lastCmd = command;
     lastCmdTick = tick;
-    menuKind = GameScreen2.rowsHidden ? 6 : 5;
+    menuKind = GameScreen2.freePlay ? 6 : 5;
     menuCursor = 0;
     helpPage = 0;
     setCommand(120);
@@ -461,7 +461,7 @@ final class GameScreen {
         }
         break;
       case 5:
-        if (GameScreen2.rowsHidden) {
+        if (GameScreen2.freePlay) {
           GameScreen2.nextState = 5;
           GameScreen2.setState(7);
         } else {
@@ -696,21 +696,21 @@ final class GameScreen {
   private void stepLevel(int key) {
     if (tick == 0 && levelCleared) {
       justCleared = true;
-      GameScreen2.slotValuesA[selectedSlot][levelNum - 1] = 1;
+      GameScreen2.slotLevelsCleared[selectedSlot][levelNum - 1] = 1;
       int spins = Math.min(rollCount, 127);
-      if (GameScreen2.slotValuesB[selectedSlot][levelNum - 1] == 0 || spins < GameScreen2.slotValuesB[selectedSlot][levelNum - 1]) {
-        GameScreen2.slotValuesB[selectedSlot][levelNum - 1] = (byte) spins;
+      if (GameScreen2.slotFewestSpins[selectedSlot][levelNum - 1] == 0 || spins < GameScreen2.slotFewestSpins[selectedSlot][levelNum - 1]) {
+        GameScreen2.slotFewestSpins[selectedSlot][levelNum - 1] = (byte) spins;
       }
       ++roundStats[14];
       raiseScore();
       if (levelNum == 10) {
         // the casino is complete: the next casino and the next locked machine open
         if (selectedSlot < 3) {
-          GameScreen2.slotFilled[selectedSlot + 1] = true;
+          GameScreen2.slotUnlocked[selectedSlot + 1] = true;
         }
         for (int i = 0; i < 3; ++i) {
-          if (!GameScreen2.slotUnlocked[i]) {
-            GameScreen2.slotUnlocked[i] = true;
+          if (!GameScreen2.variantUnlocked[i]) {
+            GameScreen2.variantUnlocked[i] = true;
             break;
           }
         }
@@ -823,7 +823,7 @@ final class GameScreen {
       byte[] text = GameScreen2.textTable[chatterText];
       GameScreen2.backgroundScene.drawText(g, text, 90, GameScreen2.backgroundScene.getTextTop(text, 69), 1);
     }
-    GameScreen2.drawButtons(GameScreen2.rowsHidden, true, true, g);
+    GameScreen2.drawButtons(GameScreen2.freePlay, true, true, g);
   }
 
   private void paintBonus(Graphics g) {
@@ -921,7 +921,7 @@ final class GameScreen {
     if (levelNum <= 10) {
       font.drawText(g, compose(50, levelNum), 66, 78, 3);
       GameScreen2.backgroundScene.drawText(g, compose(51, goal), 66, 98, 3);
-      int best = GameScreen2.slotValuesB[selectedSlot][levelNum - 1];
+      int best = GameScreen2.slotFewestSpins[selectedSlot][levelNum - 1];
       if (best > 0) {
         byte[] text = compose(84, best);
         int n = 0;

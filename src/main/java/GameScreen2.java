@@ -28,12 +28,12 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
    * One flag per selectable slot. Entry 0 starts true so a new player always has at least one
    * choice. These flags are stored in the progress record.
    */
-  static boolean[] slotFilled = new boolean[] {true, false, false, false};
+  static boolean[] slotUnlocked = new boolean[] {true, false, false, false};
   /**
    * One flag per variant, with entry 0 unlocked from the start. These flags are stored in the
    * progress record.
    */
-  static boolean[] slotUnlocked = new boolean[] {true, false, false};
+  static boolean[] variantUnlocked = new boolean[] {true, false, false};
   // key sequences recognised on the main menu
   static int[] sequenceA;
   static {
@@ -59,7 +59,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
   static int[][] scores;
   static int savedSlot;
   static int savedVariant;
-  static boolean rowsHidden;
+  static boolean freePlay;
   static boolean dirty;
   static boolean resumePending;
   public static byte[] patchDigits;
@@ -73,11 +73,11 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
   private static volatile boolean keyPending;
   private static int frame;
   static boolean redrawNeeded;
-  static byte[][] slotValuesA;
-  static byte[][] slotValuesB;
+  static byte[][] slotLevelsCleared;
+  static byte[][] slotFewestSpins;
   static long paintEndMs;
   static long paintStartMs;
-  static boolean skipFade;
+  static boolean skipTune;
   /**
    * Record store names. Progress and the running game are kept in separate stores, and each store
    * holds a single record.
@@ -119,7 +119,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
   static Thread gameThread;
   static GameScreen2 instance;
   static volatile boolean pausedByHide = false;
-  boolean wasFocused = false;
+  boolean soundBeforeHide = false;
   static byte[][] numberBuffers;
   /**
    * ASCII codes for '0' to '9' and 'a' to 'f', so formatNumber can handle any base up to 16.
@@ -131,7 +131,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
   private int menuCount = 0;
   private int menuIndex = 0;
   static int menuHighlight;
-  private boolean[] itemLocked;
+  private boolean[] itemUnlocked;
   static boolean menuRedraw;
   private boolean listDirty = true;
   private int listTop;
@@ -150,7 +150,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
   static int phase;
   boolean blinkFlag;
   int arrowOffset;
-  static boolean adMode = false;
+  static boolean linksVisited = false;
   static int currentSoundTrack;
   private static byte[][] soundData = new byte[12][];
   private static Player player = null;
@@ -188,18 +188,18 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
   }
 
   /**
-   * Remembers the sound setting in wasFocused and then mutes. showNotify puts the setting back, so
-   * the choice the player made survives the interruption.
+   * Remembers the sound setting in soundBeforeHide and then mutes. showNotify puts the setting
+   * back, so the choice the player made survives the interruption.
    */
   protected final void hideNotify() {
-    wasFocused = soundOn;
+    soundBeforeHide = soundOn;
     soundOn = false;
     pausedByHide = true;
     redrawNeeded = true;
     stopSound();
     // When a game screen with a command of 100 or more is showing, it is flagged to repaint in
     // full on return. Commands 126 and 128 and the loading state 6 are left without the fade.
-    if (game != null && !rowsHidden && GameScreen.command >= 100) {
+    if (game != null && !freePlay && GameScreen.command >= 100) {
       GameScreen.paintRequested = true;
       if (GameScreen.command != 126 && state != 6 && GameScreen.command != 128) {
         game.fadeIn = true;
@@ -208,7 +208,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
   }
 
   protected final void showNotify() {
-    soundOn = wasFocused;
+    soundOn = soundBeforeHide;
     pausedByHide = false;
     // The && binds tighter than ||. Read it as: always in state 1, and in state 6 only when
     // tickCounter is not zero.
@@ -230,8 +230,8 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
    * with English texts. Any exception skips the rest, including setState(3) and the text patch.
    */
   private static void loadResources() {
-    slotValuesA = new byte[4][10];
-    slotValuesB = new byte[4][10];
+    slotLevelsCleared = new byte[4][10];
+    slotFewestSpins = new byte[4][10];
     scores = new int[3][4];
     numberBuffers = new byte[2][15];
     clearInput();
@@ -539,27 +539,27 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
         break;
       case 5:
         if (frame == 0 || redrawNeeded) {
-          if (!skipFade) {
+          if (!skipTune) {
             playSound(0, 1);
           }
 
-          skipFade = false;
+          skipTune = false;
           splashSprite.drawGlyphFrames(graphics, 0, 0, 0, 0, 0, 0);
 
           // The cursors start on the highest slot and the highest variant that are available.
           for (countIdx = 0; countIdx < 4; ++countIdx) {
-            if (slotFilled[countIdx]) {
+            if (slotUnlocked[countIdx]) {
               cursorSlot = countIdx;
             }
           }
 
           for (countIdx = 0; countIdx < 3; ++countIdx) {
-            if (slotUnlocked[countIdx]) {
+            if (variantUnlocked[countIdx]) {
               cursorVariant = countIdx;
             }
           }
 
-          rowsHidden = false;
+          freePlay = false;
           menuDirty = true;
           clearInput();
           redrawNeeded = false;
@@ -587,11 +587,11 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
 
           if (sequenceAIndex == 5) {
             for (int idx = 0; idx < 4; ++idx) {
-              slotFilled[idx] = true;
+              slotUnlocked[idx] = true;
             }
 
             for (int idx = 0; idx < 3; ++idx) {
-              slotUnlocked[idx] = true;
+              variantUnlocked[idx] = true;
             }
 
             sequenceAIndex = 0;
@@ -609,13 +609,13 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
           }
         }
 
-        if (!adMode) {
+        if (!linksVisited) {
           splashSprite.drawGlyphFrames(graphics, 0, 0, 0, 0, 0, 0);
         }
 
         menuScroll = handleAction(countIdx, menuScroll, frame);
         drawMenu(graphics, countIdx, menuScroll, 88, textScene, true);
-        if (!adMode) {
+        if (!linksVisited) {
           graphics.setClip(0, 0, 132, 176);
           if (frame % 10 >= 5) {
             iconScene.drawGlyphFrames(graphics, 0, 132 - iconScene.getFrameWidth(0), textY - 3, 0, 0, 0);
@@ -663,8 +663,8 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
         }
 
         if (frame < 9) {
-          // A variant of -1 tells the game that the variant list was skipped (rowsHidden).
-          game.update(rowsHidden ? -1 : selectedVariant, selectedSlot, frame);
+          // A variant of -1 tells the game that the variant list was skipped (freePlay).
+          game.update(freePlay ? -1 : selectedVariant, selectedSlot, frame);
         } else {
           // Resuming restores the saved game and returns it to command 100. A game saved
           // mid-repaint resumes in command 106 instead.
@@ -778,7 +778,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
         // Variant choice: a three-row carousel. Locked variants get a padlock, and choosing one of
         // them shows a notice.
         if (frame == 0 || redrawNeeded) {
-          setMenu(3, slotUnlocked);
+          setMenu(3, variantUnlocked);
           graphics.setColor(16777215);
           GameScreen.drawPanel(graphics, -9, -4, 150, 32, true);
           selectionSprites[selectedSlot].drawGlyphFrames(graphics, 2, -5, 26, 0, 0, 0);
@@ -793,12 +793,12 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
         drawOverlay(graphics);
         return;
       case 9:
-        // Slot choice. With rowsHidden the title text changes and every slot can be picked.
+        // Slot choice. With freePlay the title text changes and every slot can be picked.
         if (frame == 0 || redrawNeeded) {
-          setMenu(4, slotFilled);
+          setMenu(4, slotUnlocked);
           graphics.setColor(16777215);
           GameScreen.drawPanel(graphics, -9, -4, 150, 32, true);
-          if (rowsHidden) {
+          if (freePlay) {
             textScene.drawText(graphics, textTable[151], 66, 1, 1);
           } else {
             textScene.drawText(graphics, textTable[150], 66, 13, 3);
@@ -969,7 +969,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
       case 14:
         if (frame == 0 || redrawNeeded) {
           playSound(0, 1);
-          skipFade = true;
+          skipTune = true;
           graphics.setClip(0, 0, 132, 176);
           graphics.setColor(0, 0, 0);
           graphics.fillRect(0, 0, 132, 176);
@@ -1138,7 +1138,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
               // Entries 12 to 14 are variants 0 to 2. A locked variant flips the "locked" notice
               // instead of starting.
               int idx = items[cursor + 2] - 12;
-              if (slotUnlocked[idx]) {
+              if (variantUnlocked[idx]) {
                 selectedVariant = idx;
                 setState(6);
               } else {
@@ -1160,7 +1160,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
                 selectedVariant = cursorVariant;
                 // When the last slot is available, both slot and variant are picked at random.
                 // randomInt is called with the array sizes as the upper bound.
-                if (slotFilled[3]) {
+                if (slotUnlocked[3]) {
                   selectedSlot = GameScreen.randomInt(0, 4);
                   selectedVariant = GameScreen.randomInt(0, 3);
                 }
@@ -1176,7 +1176,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
               break;
             case 18:
               scrollPosition = 0;
-              rowsHidden = true;
+              freePlay = true;
               setState(9);
               break;
             case 19:
@@ -1209,9 +1209,9 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
             case 25:
             case 26:
               idx = items[cursor + 2] - 23;
-              if (slotFilled[idx] || rowsHidden) {
+              if (slotUnlocked[idx] || freePlay) {
                 selectedSlot = idx;
-                if (rowsHidden) {
+                if (freePlay) {
                   setState(6);
                 } else {
                   setState(8);
@@ -1425,9 +1425,9 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
         // while cheatToggle is on.
         case 8:
           if (state == 9 && cheatToggle) {
-            slotFilled[cursor] = true;
-          } else if (state == 8 && cheatToggle) {
             slotUnlocked[cursor] = true;
+          } else if (state == 8 && cheatToggle) {
+            variantUnlocked[cursor] = true;
           }
           break;
         default:
@@ -1562,8 +1562,8 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
   /**
    * Writes (save true) or reads one progress record. Layout: sound and progress flags, slot and
    * variant as ints, then for each of 4 slots 10 pairs of A/B bytes and a filled flag, then for
-   * each of 3 variants 4 score ints and an unlocked flag, then adMode and languageId. That is 147
-   * bytes in the 222-byte record, and the rest stays zero. Every failure is swallowed, so a
+   * each of 3 variants 4 score ints and an unlocked flag, then linksVisited and languageId. That is
+   * 147 bytes in the 222-byte record, and the rest stays zero. Every failure is swallowed, so a
    * missing record leaves the defaults in place.
    */
   static void saveProgress(boolean save) {
@@ -1584,11 +1584,11 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
 
         for (i = 0; i < 4; ++i) {
           for (k = 0; k < 10; ++k) {
-            buf[byteCursor++] = slotValuesA[i][k];
-            buf[byteCursor++] = slotValuesB[i][k];
+            buf[byteCursor++] = slotLevelsCleared[i][k];
+            buf[byteCursor++] = slotFewestSpins[i][k];
           }
 
-          buf[byteCursor++] = slotFilled[i] ? (byte) 1 : (byte) 0;
+          buf[byteCursor++] = slotUnlocked[i] ? (byte) 1 : (byte) 0;
         }
 
         for (i = 0; i < 3; ++i) {
@@ -1596,10 +1596,10 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
             writeInt(buf, scores[i][k]);
           }
 
-          buf[byteCursor++] = slotUnlocked[i] ? (byte) 1 : (byte) 0;
+          buf[byteCursor++] = variantUnlocked[i] ? (byte) 1 : (byte) 0;
         }
 
-        buf[byteCursor++] = adMode ? (byte) 1 : (byte) 0;
+        buf[byteCursor++] = linksVisited ? (byte) 1 : (byte) 0;
         buf[byteCursor++] = languageId;
         if (enumeration.hasNextElement()) {
           store.setRecord(enumeration.nextRecordId(), buf, 0, buf.length);
@@ -1616,11 +1616,11 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
 
         for (i = 0; i < 4; ++i) {
           for (k = 0; k < 10; ++k) {
-            slotValuesA[i][k] = record[byteCursor++];
-            slotValuesB[i][k] = record[byteCursor++];
+            slotLevelsCleared[i][k] = record[byteCursor++];
+            slotFewestSpins[i][k] = record[byteCursor++];
           }
 
-          slotFilled[i] = record[byteCursor++] != 0;
+          slotUnlocked[i] = record[byteCursor++] != 0;
         }
 
         for (i = 0; i < 3; ++i) {
@@ -1628,10 +1628,10 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
             scores[i][k] = readInt(record);
           }
 
-          slotUnlocked[i] = record[byteCursor++] != 0;
+          variantUnlocked[i] = record[byteCursor++] != 0;
         }
 
-        adMode = record[byteCursor++] != 0;
+        linksVisited = record[byteCursor++] != 0;
         languageId = record[byteCursor++];
       }
 
@@ -1820,13 +1820,13 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
   /**
    * A redraw after an interruption keeps the cursor and the notice. A fresh entry resets both.
    */
-  private void setMenu(int count, boolean[] locked) {
+  private void setMenu(int count, boolean[] unlocked) {
     menuCount = count;
     if (!redrawNeeded) {
       menuIndex = 0;
     }
 
-    itemLocked = locked;
+    itemUnlocked = unlocked;
     menuRedraw = true;
     if (!redrawNeeded) {
       menuHighlight = 1;
@@ -1884,8 +1884,8 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
 
         // The padlock goes on entries that are still locked, and is left off when every slot can
         // be picked.
-        if (!rowsHidden) {
-          if (!itemLocked[index]) {
+        if (!freePlay) {
+          if (!itemUnlocked[index]) {
             selectionSprites[4].drawGlyphFrames(graphics, index, 0, 44 + row * 43 + 12, 0, 0, 0);
           }
         }
@@ -2002,7 +2002,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
       if (GameScreen.command == 90) {
         GameScreen.sprites[2].drawGlyphFrames(graphics, 16, 123, 167, 0, 0, 0);
       } else {
-        if (!rowsHidden) {
+        if (!freePlay) {
           GameScreen.sprites[2].drawGlyphFrames(graphics, 13, 123, 167, 0, 0, 0);
         }
 
@@ -2230,7 +2230,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
   }
 
   private void loadAds() {
-    adMode = true;
+    linksVisited = true;
     adTextScene = backgroundScene;
 
     try {

@@ -160,8 +160,8 @@ public class CareerTest {
     Emu.waitCommand(126);
     Emu.waitFor(() -> Emu.num("game.levelNum") == 2, 5000);
     assertEquals(300, Emu.num("game.goal"));
-    assertEquals(1, ((byte[][]) Emu.get("GameScreen2.slotValuesA"))[0][0]);
-    assertEquals(1, ((byte[][]) Emu.get("GameScreen2.slotValuesB"))[0][0]);
+    assertEquals(1, ((byte[][]) Emu.get("GameScreen2.slotLevelsCleared"))[0][0]);
+    assertEquals(1, ((byte[][]) Emu.get("GameScreen2.slotFewestSpins"))[0][0]);
     assertEquals(Emu.num("game.sumScore"), ((int[][]) Emu.get("GameScreen2.scores"))[0][0]);
     Emu.key(Emu.FIRE);
     Emu.waitCommand(100);
@@ -176,8 +176,8 @@ public class CareerTest {
     spin(stopsFor(0));
     Emu.waitCommand(118);
     assertEquals(3, Emu.num("game.phase"));
-    assertArrayEquals(new boolean[] {true, true, false, false}, (boolean[]) Emu.get("GameScreen2.slotFilled"));
-    assertArrayEquals(new boolean[] {true, true, false}, (boolean[]) Emu.get("GameScreen2.slotUnlocked"));
+    assertArrayEquals(new boolean[] {true, true, false, false}, (boolean[]) Emu.get("GameScreen2.slotUnlocked"));
+    assertArrayEquals(new boolean[] {true, true, false}, (boolean[]) Emu.get("GameScreen2.variantUnlocked"));
     Emu.key(Emu.FIRE);
     Emu.waitFor(() -> Emu.num("GameScreen2.state") == 5, 10000);
     assertFalse((boolean) Emu.get("GameScreen2.dirty"));
@@ -231,7 +231,7 @@ public class CareerTest {
     Emu.newCareer();
     Emu.set("game.money", 555);
     changeMachine();
-    Emu.set("GameScreen2.slotUnlocked", new boolean[] {true, true, false});
+    Emu.set("GameScreen2.variantUnlocked", new boolean[] {true, true, false});
     Emu.key(Emu.DOWN);
     Emu.key(Emu.FIRE);
     Emu.waitCommand(100);

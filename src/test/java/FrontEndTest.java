@@ -89,8 +89,8 @@ public class FrontEndTest {
     for (int code : new int[] {35, 49, 51, 55, 57}) {
       Emu.key(code);
     }
-    assertTrue(((boolean[]) Emu.get("GameScreen2.slotFilled"))[3]);
-    assertTrue(((boolean[]) Emu.get("GameScreen2.slotUnlocked"))[2]);
+    assertTrue(((boolean[]) Emu.get("GameScreen2.slotUnlocked"))[3]);
+    assertTrue(((boolean[]) Emu.get("GameScreen2.variantUnlocked"))[2]);
   }
 
   @Test

@@ -104,7 +104,7 @@ public class RulesTest {
   public void theProgressRecordKeepsItsLayout() throws Exception {
     Emu.set("GameScreen2.selectedSlot", 2);
     Emu.set("GameScreen2.selectedVariant", 1);
-    ((byte[][]) Emu.get("GameScreen2.slotValuesB"))[1][3] = 7;
+    ((byte[][]) Emu.get("GameScreen2.slotFewestSpins"))[1][3] = 7;
     ((int[][]) Emu.get("GameScreen2.scores"))[2][1] = 12345;
     Emu.set("GameScreen2.languageId", (byte) 4);
     Emu.call("GameScreen2", "saveProgress", true);
@@ -120,6 +120,6 @@ public class RulesTest {
     ((int[][]) Emu.get("GameScreen2.scores"))[2][1] = 0;
     Emu.call("GameScreen2", "saveProgress", false);
     assertEquals(12345, ((int[][]) Emu.get("GameScreen2.scores"))[2][1]);
-    assertArrayEquals(new boolean[] {true, false, false}, (boolean[]) Emu.get("GameScreen2.slotUnlocked"));
+    assertArrayEquals(new boolean[] {true, false, false}, (boolean[]) Emu.get("GameScreen2.variantUnlocked"));
   }
 }
