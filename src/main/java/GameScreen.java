@@ -17,7 +17,7 @@ final class GameScreen {
   static byte[] textBuf;
   static int command;
   static boolean paintRequested;
-  static int comboLeft;
+  static int freeSpinsLeft;
   static boolean confirmChoice;
   private static boolean commandSet;
   private static long lastFrameMs;
@@ -54,30 +54,30 @@ final class GameScreen {
   int goal;
   int levelNum;
   int betUnit;
-  int activeReels;
+  int activeLines;
   int extraLives;
-  int lastPay;
+  int spinStake;
   int pendingWin;
   int displayScore;
   int sumScore;
   long bigScore;
-  int streakA;
-  int streakB;
+  int winStreak;
+  int lossStreak;
   int rollCount;
   int idleTicks;
   int chatterTimer;
   int[] roundStats;
-  boolean needsRepaint;
+  boolean spinUnsettled;
   boolean pendingRedraw;
   boolean fadeIn;
   boolean levelCleared;
   int bonusMode;
   int phase;
-  int pickedRow;
+  int boxCursor;
   int remainingCount;
-  int slotCount = 8;
-  boolean[] slotDone;
-  boolean[] slotOpen;
+  int lastBox = 8;
+  boolean[] boxOpened;
+  boolean[] boxHasSpins;
   boolean leftSide;
   int offsetX;
   private int[] stops = new int[3];
@@ -105,7 +105,7 @@ final class GameScreen {
   /**
    * Loads the game in nine steps, one per loading frame. Variant -1 is free play on machine 0.
    */
-  final void update(int newVariant, int slot, int step) {
+  final void loadStep(int newVariant, int slot, int step) {
     int machine = newVariant < 0 ? 0 : newVariant;
     switch (step) {
       case 0:
@@ -113,11 +113,11 @@ final class GameScreen {
         selectedSlot = slot;
         newCareer = true;
         roundStats = new int[17];
-        slotDone = new boolean[slotCount + 1];
-        slotOpen = new boolean[slotCount + 1];
+        boxOpened = new boolean[lastBox + 1];
+        boxHasSpins = new boolean[lastBox + 1];
         betUnit = 1;
-        activeReels = 3;
-        comboLeft = 0;
+        activeLines = 3;
+        freeSpinsLeft = 0;
         if (variant < 0) {
           money = 1000;
         } else {
@@ -188,9 +188,9 @@ final class GameScreen {
    * one, and opens on its level screen; free play goes straight to the reels. Only a reloaded
    * spin (106) has a stake still to settle.
    */
-  final void advance() {
+  final void startPlay() {
     if (command != 106) {
-      lastPay = 0;
+      spinStake = 0;
     }
     if (variant < 0) {
       setCommand(100);
@@ -209,11 +209,11 @@ final class GameScreen {
   /**
    * Rebuilds what a reloaded record does not hold.
    */
-  final void settle() {
+  final void rebuildAfterReload() {
     newCareer = false;
     goal = 100 + 100 * levelNum;
     if (bonusMode == 2) {
-      comboLeft = remainingCount;
+      freeSpinsLeft = remainingCount;
     } else if (bonusMode == 1) {
       setCommand(90);
     }
@@ -225,19 +225,19 @@ final class GameScreen {
   /**
    * Free play starts over with 1000 coins.
    */
-  final void resetSpin() {
+  final void restartFreePlay() {
     money = 1000;
     roundStats = new int[17];
-    slotDone = new boolean[slotCount + 1];
-    slotOpen = new boolean[slotCount + 1];
+    boxOpened = new boolean[lastBox + 1];
+    boxHasSpins = new boolean[lastBox + 1];
     bonusMode = 0;
-    comboLeft = 0;
+    freeSpinsLeft = 0;
     remainingCount = 0;
     extraLives = 0;
     sumScore = 0;
     bigScore = 0;
-    streakA = 0;
-    streakB = 0;
+    winStreak = 0;
+    lossStreak = 0;
     pendingWin = 0;
     displayScore = 0;
     setCommand(100);
@@ -249,7 +249,7 @@ final class GameScreen {
   }
 
   private int stake() {
-    return betUnit * activeReels * multiplier();
+    return betUnit * activeLines * multiplier();
   }
 
   private void chatter(int text) {
@@ -408,8 +408,8 @@ final class GameScreen {
   private void stepReady(int key) {
     if (bonusMode == 2) {
       // free spins play on their own
-      if (comboLeft > 0 && tick >= 8) {
-        --comboLeft;
+      if (freeSpinsLeft > 0 && tick >= 8) {
+        --freeSpinsLeft;
         --remainingCount;
         ++roundStats[13];
         GameScreen2.playSound(11, 1);
@@ -430,14 +430,14 @@ final class GameScreen {
     switch (key) {
       case 0:
       case 12:
-        if (activeReels < 3) {
-          ++activeReels;
+        if (activeLines < 3) {
+          ++activeLines;
         }
         break;
       case 1:
       case 18:
-        if (activeReels > 1) {
-          --activeReels;
+        if (activeLines > 1) {
+          --activeLines;
         }
         break;
       case 2:
@@ -477,8 +477,8 @@ final class GameScreen {
   }
 
   private void spin(int paid) {
-    lastPay = paid;
-    needsRepaint = true;
+    spinStake = paid;
+    spinUnsettled = true;
     displayScore = 0;
     for (int r = 0; r < 3; ++r) {
       stops[r] = randomInt(0, 16);
@@ -495,7 +495,7 @@ final class GameScreen {
     winLines = 0;
     spinWin = 0;
     starsHit = false;
-    for (int line = 1; line <= activeReels; ++line) {
+    for (int line = 1; line <= activeLines; ++line) {
       int s = reelLayout[0][stops[0] + lineRow(line) & 15];
       if (s == reelLayout[1][stops[1] + lineRow(line) & 15] && s == reelLayout[2][stops[2] + lineRow(line) & 15]) {
         winLines |= 1 << line;
@@ -508,25 +508,25 @@ final class GameScreen {
   }
 
   private void settleSpin() {
-    lastPay = 0;
-    needsRepaint = false;
+    spinStake = 0;
+    spinUnsettled = false;
     sumScore += spinWin;
     if (spinWin > bigScore) {
       bigScore = spinWin;
     }
     if (spinWin > 0) {
-      ++streakA;
-      streakB = 0;
-      if (streakA > roundStats[16]) {
-        roundStats[16] = streakA;
+      ++winStreak;
+      lossStreak = 0;
+      if (winStreak > roundStats[16]) {
+        roundStats[16] = winStreak;
       }
-      if (streakA == 3) {
+      if (winStreak == 3) {
         chatter(65);
       }
     } else {
-      ++streakB;
-      streakA = 0;
-      if (streakB == 5) {
+      ++lossStreak;
+      winStreak = 0;
+      if (lossStreak == 5) {
         chatter(66);
       }
     }
@@ -536,20 +536,20 @@ final class GameScreen {
       starsHit = false;
       bonusMode = 1;
       phase = 1;
-      pickedRow = 0;
+      boxCursor = 0;
       remainingCount = 3;
       roundStats[10] = 0;
       roundStats[12] = 0;
-      for (int i = 0; i <= slotCount; ++i) {
-        slotDone[i] = false;
-        slotOpen[i] = false;
+      for (int i = 0; i <= lastBox; ++i) {
+        boxOpened[i] = false;
+        boxHasSpins[i] = false;
       }
       chatter(68);
       GameScreen2.playSound(6, 1);
       setCommand(90);
       return;
     }
-    if (bonusMode == 2 && comboLeft > 0) {
+    if (bonusMode == 2 && freeSpinsLeft > 0) {
       setCommand(100);
       return;
     }
@@ -567,7 +567,7 @@ final class GameScreen {
       setCommand(126);
     } else if (money < multiplier()) {
       if (variant < 0) {
-        resetSpin();
+        restartFreePlay();
       } else if (extraLives < 2) {
         ++extraLives;
         money += 100;
@@ -595,7 +595,7 @@ final class GameScreen {
       if (tick >= 10) {
         if (roundStats[12] > 0) {
           bonusMode = 2;
-          comboLeft = remainingCount = roundStats[12];
+          freeSpinsLeft = remainingCount = roundStats[12];
           GameScreen2.clearInput();
           setCommand(100);
         } else {
@@ -608,27 +608,27 @@ final class GameScreen {
     switch (key) {
       case 0:
       case 12:
-        pickedRow = (pickedRow + 6) % 9;
+        boxCursor = (boxCursor + 6) % 9;
         break;
       case 1:
       case 18:
-        pickedRow = (pickedRow + 3) % 9;
+        boxCursor = (boxCursor + 3) % 9;
         break;
       case 2:
       case 14:
-        pickedRow = (pickedRow + 8) % 9;
+        boxCursor = (boxCursor + 8) % 9;
         break;
       case 3:
       case 16:
-        pickedRow = (pickedRow + 1) % 9;
+        boxCursor = (boxCursor + 1) % 9;
         break;
       case 4:
       case 15:
       case 6:
-        if (!slotDone[pickedRow]) {
-          slotDone[pickedRow] = true;
+        if (!boxOpened[boxCursor]) {
+          boxOpened[boxCursor] = true;
           if (randomInt(0, 3) == 0) {
-            slotOpen[pickedRow] = true;
+            boxHasSpins[boxCursor] = true;
             roundStats[12] += 3;
             chatter(87);
           } else {
@@ -794,7 +794,7 @@ final class GameScreen {
     g.drawImage(frameBuffer, 0, 0, 0);
     drawReels();
     g.drawImage(backBuffer, REEL_X, REEL_Y, 0);
-    for (int line = 1; line <= activeReels; ++line) {
+    for (int line = 1; line <= activeLines; ++line) {
       // the winning lines blink while they are paid
       if (command != 106 || (winLines & 1 << line) == 0 || tick % 4 < 2) {
         int y = REEL_Y + 39 + 28 * lineRow(line);
@@ -813,7 +813,7 @@ final class GameScreen {
     drawValue(g, 52, money, 3, 146, false);
     drawValue(g, 55, displayScore, 129, 146, true);
     drawValue(g, 53, betUnit * multiplier(), 3, 158, false);
-    drawValue(g, 54, activeReels, 129, 158, true);
+    drawValue(g, 54, activeLines, 129, 158, true);
     if (bonusMode == 2) {
       drawValue(g, 59, remainingCount, 40, 169, false);
     }
@@ -835,13 +835,13 @@ final class GameScreen {
       GameScreen2.textScene.setCurrentPalette(0);
       return;
     }
-    for (int i = 0; i <= slotCount; ++i) {
+    for (int i = 0; i <= lastBox; ++i) {
       int x = 14 + i % 3 * 36;
       int y = 26 + i / 3 * 34;
-      if (i == pickedRow) {
+      if (i == boxCursor) {
         drawPanel(g, x - 2, y - 2, 36, 32, true);
       }
-      sprites[3].drawGlyphFrames(g, slotDone[i] ? (slotOpen[i] ? 2 : 1) : 0, x, y, 0, 0, 0);
+      sprites[3].drawGlyphFrames(g, boxOpened[i] ? (boxHasSpins[i] ? 2 : 1) : 0, x, y, 0, 0, 0);
     }
     g.setColor(0, 0, 0);
     g.fillRect(0, 140, 132, 36);
@@ -849,7 +849,7 @@ final class GameScreen {
     drawValue(g, 52, money, 3, 158, false);
     drawValue(g, 58, remainingCount, 129, 158, true);
     if (chatterTimer > 0 && chatterText == 87) {
-      drawLabel(g, GameScreen2.textTable[87], GameScreen2.backgroundScene, 2, true);
+      drawQuestion(g, GameScreen2.textTable[87], GameScreen2.backgroundScene, 2, true);
     }
     GameScreen2.drawButtons(false, true, true, g);
   }
@@ -968,7 +968,7 @@ final class GameScreen {
   /**
    * Starts a yes/no question; its first 6 frames take no key.
    */
-  static void prepareRound() {
+  static void startQuestion() {
     dialogTick = 0;
   }
 
@@ -976,7 +976,7 @@ final class GameScreen {
    * Reads this frame's key for the question: the arrows flip the choice, fire or the right soft key
    * answer it and the left soft key answers no. True once answered.
    */
-  static boolean rollsFinished() {
+  static boolean questionAnswered() {
     if (++dialogTick < 6) {
       return false;
     }
@@ -1007,7 +1007,7 @@ final class GameScreen {
    * Draws a question box with the text and, unless it is a notice, Yes and No with the choice
    * marked. Anchor 2 centres it on the screen, any other value on the reels.
    */
-  static void drawLabel(Graphics g, byte[] text, BitmapFont font, int anchor, boolean notice) {
+  static void drawQuestion(Graphics g, byte[] text, BitmapFont font, int anchor, boolean notice) {
     int lineStep = (font.heights[0] & 255) + font.getLineHeight();
     int height = font.getTextTop(text, 0) * -2 + (notice ? 12 : 16 + lineStep);
     int width = Math.max(font.measureWidth(text, -1), 70) + 12;

@@ -387,7 +387,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
       if (!pausedByHide) {
         // Input is only collected while the game has no combo left to play out, or while it is in
         // command 90. At all other times inputCode keeps its last value.
-        if (GameScreen.comboLeft == 0 || GameScreen.command == 90) {
+        if (GameScreen.freeSpinsLeft == 0 || GameScreen.command == 90) {
           waitForInput();
         }
         repaint();
@@ -664,7 +664,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
 
         if (frame < 9) {
           // A variant of -1 tells the game that the variant list was skipped (freePlay).
-          game.update(freePlay ? -1 : selectedVariant, selectedSlot, frame);
+          game.loadStep(freePlay ? -1 : selectedVariant, selectedSlot, frame);
         } else {
           // Resuming restores the saved game and returns it to command 100. A game saved
           // mid-repaint resumes in command 106 instead.
@@ -673,10 +673,10 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
             game.setCommand(100);
             game.leftSide = true;
             game.offsetX = 0;
-            if (game.needsRepaint) {
+            if (game.spinUnsettled) {
               game.setCommand(106);
               game.tick = 1;
-              game.needsRepaint = false;
+              game.spinUnsettled = false;
               game.pendingRedraw = true;
             }
 
@@ -684,13 +684,13 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
               game.phase = 2;
             }
 
-            game.settle();
+            game.rebuildAfterReload();
             // Each extra life doubles the stake. For example, betUnit 5, 1 extra life and 3 reels
             // give 5 * 2 * 3 = 30. Without extra lives the same values give 15.
             if (game.extraLives > 0) {
-              game.lastPay = game.betUnit * (game.extraLives << 1) * game.activeReels;
+              game.spinStake = game.betUnit * (game.extraLives << 1) * game.activeLines;
             } else {
-              game.lastPay = game.betUnit * game.activeReels;
+              game.spinStake = game.betUnit * game.activeLines;
             }
 
             game.displayScore = game.pendingWin;
@@ -698,7 +698,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
             reloadPending = false;
           }
 
-          game.advance();
+          game.startPlay();
           clearInput();
           setState(2);
         }
@@ -896,7 +896,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
         // actionParam is the question text. Type 7 ends a round. Types 6 and 9 start a new game
         // without keeping the saved one.
         if (frame == 0 || redrawNeeded) {
-          GameScreen.prepareRound();
+          GameScreen.startQuestion();
           GameScreen.confirmChoice = false;
           GameScreen.paintRequested = true;
           if (game == null) {
@@ -915,18 +915,18 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
           redrawNeeded = false;
         }
 
-        if (GameScreen.rollsFinished()) {
+        if (GameScreen.questionAnswered()) {
           if (GameScreen.confirmChoice) {
             if (actionType == 7) {
               if (game.lastCmd == 107) {
-                game.money += game.pendingWin;
+                game.money = game.money + game.pendingWin;
               } else {
-                game.money += game.lastPay;
+                game.money = game.money + game.spinStake;
               }
 
               // The amount in roundStats[10] is taken back only for levels 1 to 4.
               if (game.levelNum <= 4) {
-                game.money -= game.roundStats[10];
+                game.money = game.money - game.roundStats[10];
               }
 
               // Money is capped at 99999 before it is saved.
@@ -964,7 +964,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
           drawOverlay(graphics);
         }
 
-        GameScreen.drawLabel(graphics, textTable[actionParam], backgroundScene, 2, false);
+        GameScreen.drawQuestion(graphics, textTable[actionParam], backgroundScene, 2, false);
         break;
       case 14:
         if (frame == 0 || redrawNeeded) {
@@ -1240,7 +1240,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
                 return cursor;
               }
 
-              game.resetSpin();
+              game.restartFreePlay();
               break;
             case 191:
               // Leaving during a bonus asks for confirmation first. Otherwise winnings are added,
@@ -1249,9 +1249,9 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
                 setAction(7, 199);
               } else {
                 if (game.lastCmd == 107) {
-                  game.money += game.pendingWin;
+                  game.money = game.money + game.pendingWin;
                 } else {
-                  game.money += game.lastPay;
+                  game.money = game.money + game.spinStake;
                 }
 
                 reloadPending = true;
@@ -1650,8 +1650,8 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
   }
 
   /**
-   * Same scheme for the running game. It does nothing without a game instance. slotDone and
-   * slotOpen are written for indices 0 to slotCount inclusive. When nextState is 8, the last three
+   * Same scheme for the running game. It does nothing without a game instance. boxOpened and
+   * boxHasSpins are written for indices 0 to lastBox inclusive. When nextState is 8, the last three
    * fields are not read back, so the game keeps its own values for them.
    */
   static void saveGame(boolean save) {
@@ -1666,16 +1666,16 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
           byte[] buf = new byte[4001];
           byteCursor = 0;
           writeInt(buf, game.selectedSlot);
-          writeInt(buf, game.pickedRow);
+          writeInt(buf, game.boxCursor);
 
-          for (i = 0; i <= game.slotCount; ++i) {
-            buf[byteCursor++] = game.slotDone[i] ? (byte) 1 : (byte) 0;
-            buf[byteCursor++] = game.slotOpen[i] ? (byte) 1 : (byte) 0;
+          for (i = 0; i <= game.lastBox; ++i) {
+            buf[byteCursor++] = game.boxOpened[i] ? (byte) 1 : (byte) 0;
+            buf[byteCursor++] = game.boxHasSpins[i] ? (byte) 1 : (byte) 0;
           }
 
           buf[byteCursor++] = game.levelCleared ? (byte) 1 : (byte) 0;
-          writeInt(buf, game.streakA);
-          writeInt(buf, game.streakB);
+          writeInt(buf, game.winStreak);
+          writeInt(buf, game.lossStreak);
           writeInt(buf, game.idleTicks);
           writeInt(buf, game.rollCount);
           writeInt(buf, game.sumScore);
@@ -1689,7 +1689,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
             writeInt(buf, game.roundStats[i]);
           }
 
-          buf[byteCursor++] = game.needsRepaint ? (byte) 1 : (byte) 0;
+          buf[byteCursor++] = game.spinUnsettled ? (byte) 1 : (byte) 0;
           writeInt(buf, game.levelNum);
           writeInt(buf, game.bonusMode);
           if (enumeration.hasNextElement()) {
@@ -1701,16 +1701,16 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
           byte[] record = store.getRecord(enumeration.nextRecordId());
           byteCursor = 0;
           game.selectedSlot = readInt(record);
-          game.pickedRow = readInt(record);
+          game.boxCursor = readInt(record);
 
-          for (i = 0; i <= game.slotCount; ++i) {
-            game.slotDone[i] = record[byteCursor++] != 0;
-            game.slotOpen[i] = record[byteCursor++] != 0;
+          for (i = 0; i <= game.lastBox; ++i) {
+            game.boxOpened[i] = record[byteCursor++] != 0;
+            game.boxHasSpins[i] = record[byteCursor++] != 0;
           }
 
           game.levelCleared = record[byteCursor++] != 0;
-          game.streakA = readInt(record);
-          game.streakB = readInt(record);
+          game.winStreak = readInt(record);
+          game.lossStreak = readInt(record);
           game.idleTicks = readInt(record);
           game.rollCount = readInt(record);
           game.sumScore = readInt(record);
@@ -1724,7 +1724,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
           }
 
           if (nextState != 8) {
-            game.needsRepaint = record[byteCursor++] != 0;
+            game.spinUnsettled = record[byteCursor++] != 0;
             game.levelNum = readInt(record);
             game.bonusMode = readInt(record);
           }
@@ -2199,7 +2199,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
         return false;
       case 6:
         if (frame == 0 || redrawNeeded) {
-          GameScreen.prepareRound();
+          GameScreen.startQuestion();
           GameScreen.paintRequested = true;
           drawBackdrop(graphics, false);
           GameScreen.confirmChoice = false;
@@ -2209,7 +2209,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
 
         // Confirming ends the app with exitRequested set, so run() opens the current link.
         // Declining goes back to the pages.
-        if (GameScreen.rollsFinished()) {
+        if (GameScreen.questionAnswered()) {
           if (GameScreen.confirmChoice) {
             saveProgress(true);
             setState(0);
@@ -2220,7 +2220,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
           }
         }
 
-        GameScreen.drawLabel(graphics, textTable[204], backgroundScene, 2, false);
+        GameScreen.drawQuestion(graphics, textTable[204], backgroundScene, 2, false);
         break;
       default:
         break;

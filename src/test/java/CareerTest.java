@@ -42,10 +42,10 @@ public class CareerTest {
 
   /** One line, then a spin with the given stops, until it is settled. */
   static void spin(int... stops) throws Exception {
-    Emu.set("game.activeReels", 1);
+    Emu.set("game.activeLines", 1);
     Emu.script(stops);
     Emu.key(Emu.FIVE);
-    Emu.waitFor(() -> Emu.num("GameScreen.command") != 100 || Emu.num("game.lastPay") == 0 && !(boolean) Emu.get("game.needsRepaint"), 10000);
+    Emu.waitFor(() -> Emu.num("GameScreen.command") != 100 || Emu.num("game.spinStake") == 0 && !(boolean) Emu.get("game.spinUnsettled"), 10000);
     Emu.waitFor(() -> Emu.num("GameScreen.command") != 105 && Emu.num("GameScreen.command") != 106 && Emu.num("GameScreen.command") != 107, 10000);
   }
 
@@ -54,12 +54,12 @@ public class CareerTest {
     Emu.newCareer();
     Emu.key(Emu.DOWN);
     Emu.key(Emu.DOWN);
-    assertEquals(1, Emu.num("game.activeReels"));
+    assertEquals(1, Emu.num("game.activeLines"));
     Emu.key(Emu.RIGHT);
     assertEquals(2, Emu.num("game.betUnit"));
     Emu.script(stopsFor(0));
     Emu.key(Emu.FIVE);
-    Emu.waitFor(() -> Emu.num("GameScreen.command") == 100 && Emu.num("game.lastPay") == 0, 10000);
+    Emu.waitFor(() -> Emu.num("GameScreen.command") == 100 && Emu.num("game.spinStake") == 0, 10000);
     int pay = ((int[]) Emu.get("game.payTable"))[0] * 2;
     assertEquals(100 - 2 + pay, Emu.num("game.money"));
     assertEquals(pay, Emu.num("game.displayScore"));
@@ -265,7 +265,7 @@ public class CareerTest {
       Emu.key(Emu.UP);
     }
     assertEquals(10, Emu.num("game.betUnit"));
-    assertEquals(3, Emu.num("game.activeReels"));
+    assertEquals(3, Emu.num("game.activeLines"));
     Emu.key(Emu.LEFT);
     assertEquals(5, Emu.num("game.betUnit"));
     Emu.set("game.money", 1000);
@@ -273,7 +273,7 @@ public class CareerTest {
     Emu.script(losingStops());
     Emu.key(Emu.FIVE);
     assertEquals(1000 - 5 * 3 * 2, Emu.num("game.money"));
-    assertEquals(30, Emu.num("game.lastPay"));
+    assertEquals(30, Emu.num("game.spinStake"));
   }
 
   @Test
@@ -393,13 +393,13 @@ public class CareerTest {
     savedAndRestarted(() -> {
       Emu.set("game.bonusMode", 1);
       Emu.set("game.remainingCount", 2);
-      ((boolean[]) Emu.get("game.slotDone"))[0] = true;
+      ((boolean[]) Emu.get("game.boxOpened"))[0] = true;
       Emu.call("GameScreen2", "saveGame", true);
     });
     Emu.key(Emu.FIRE);
     Emu.waitCommand(90);
     assertEquals(2, Emu.num("game.phase"));
     assertEquals(2, Emu.num("game.remainingCount"));
-    assertTrue(((boolean[]) Emu.get("game.slotDone"))[0]);
+    assertTrue(((boolean[]) Emu.get("game.boxOpened"))[0]);
   }
 }

@@ -58,20 +58,20 @@ public class RulesTest {
 
   @Test
   public void theDialogWaitsThenTakesItsAnswer() throws Exception {
-    Emu.call("GameScreen", "prepareRound");
+    Emu.call("GameScreen", "startQuestion");
     Emu.set("GameScreen2.inputCode", 4);
     for (int i = 0; i < 5; ++i) {
-      assertFalse((boolean) Emu.call("GameScreen", "rollsFinished"));
+      assertFalse((boolean) Emu.call("GameScreen", "questionAnswered"));
     }
     Emu.set("GameScreen.confirmChoice", false);
     Emu.set("GameScreen2.inputCode", 2);
-    assertFalse((boolean) Emu.call("GameScreen", "rollsFinished"));
+    assertFalse((boolean) Emu.call("GameScreen", "questionAnswered"));
     assertTrue((boolean) Emu.get("GameScreen.confirmChoice"));
     Emu.set("GameScreen2.inputCode", 6);
-    assertTrue((boolean) Emu.call("GameScreen", "rollsFinished"));
+    assertTrue((boolean) Emu.call("GameScreen", "questionAnswered"));
     assertTrue((boolean) Emu.get("GameScreen.confirmChoice"));
     Emu.set("GameScreen2.inputCode", 5);
-    assertTrue((boolean) Emu.call("GameScreen", "rollsFinished"));
+    assertTrue((boolean) Emu.call("GameScreen", "questionAnswered"));
     assertFalse((boolean) Emu.get("GameScreen.confirmChoice"));
   }
 
