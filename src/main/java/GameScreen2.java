@@ -1651,8 +1651,8 @@ public final class GameScreen2 extends Canvas implements Runnable, PlayerListene
 
   /**
    * Same scheme for the running game. It does nothing without a game instance. boxOpened and
-   * boxHasSpins are written for indices 0 to lastBox inclusive. When nextState is 8, the last three
-   * fields are not read back, so the game keeps its own values for them.
+   * boxHasSpins are written for indices 0 to lastBox inclusive. When nextState is 8, the last
+   * three fields are not read back, so the game keeps its own values for them.
    */
   static void saveGame(boolean save) {
     RecordStore store = null;
